@@ -1,0 +1,52 @@
+package app.player;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Comparator;
+
+/**
+ * Comparator selected by kind. Kind 0 puts display mode candidates whose
+ * error is below 0.0005 first; any other kind orders items that hold a
+ * RecyclerView.
+ */
+public final class ModeOrderComparator implements Comparator {
+
+    public final int kind;
+
+    public ModeOrderComparator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public int compare(Object oa, Object ob) {
+        switch (kind) {
+            case 0: { // candidates with an error below 0.0005 first
+                ModeCandidate a = (ModeCandidate) oa;
+                ModeCandidate b = (ModeCandidate) ob;
+                // Boolean keys sort false before true, so errors below 0.0005 come first. Items in
+                // the same group compare equal, which leaves the order to the tie-break.
+                Comparable ka = (a.error >= 0.0005f);
+                Comparable kb = (b.error >= 0.0005f);
+                if (ka == kb) return 0;
+                return ((Comparable) ka).compareTo(kb);
+            }
+            default: {
+                androidx.recyclerview.widget.p_2 a = (androidx.recyclerview.widget.p_2) oa;
+                androidx.recyclerview.widget.p_2 b = (androidx.recyclerview.widget.p_2) ob;
+                RecyclerView view = a.d;
+                // Items without a RecyclerView go last
+                if ((view == null) != (b.d == null)) {
+                    return view == null ? 1 : -1;
+                }
+                if (a.a != b.a) {
+                    // Items whose a is true come first.
+                    return a.a ? -1 : 1;
+                }
+                // Items are ordered by b descending, then by c ascending.
+                int delta = b.b - a.b;
+                if (delta != 0) return delta;
+                return a.c - b.c;
+            }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.player;
+
+import android.media.AudioTrack;
+import android.os.Handler;
+
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+
+import com.galbero.tv.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Carries up to four objects for a posted action. Their types depend on mode and must match the
+ * order in which the creator passed them.
+ */
+public final class ResultPoster implements Runnable {
+
+    public final int mode;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+
+    public ResultPoster(Object first, Object second, Object third, Object fourth,
+            int mode) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.mode) {
+            case 0: {
+                PlayerBridge bridge = (PlayerBridge) this.first;
+                String url = (String) this.second;
+                r0.f_2 holder = (r0.f_2) this.third;
+                r0.e_2 state = (r0.e_2) this.fourth;
+                MainActivity main = bridge.activity;
+                // MediaAction posts this on the UI thread. The hash is "" when the file was too
+                // small or a fetch failed, and size is whatever was read before that point.
+                JSONObject json = new JSONObject().put("url", url)
+                        .put("hash", holder.b)
+                        .put("size", state.a);
+                r0.c_2.d("put(...)", json);
+                main.sendWebEvent("filehash", json);
+                return;
+            }
+
+            default: {
+                AudioTrack audioTrack = (AudioTrack) this.first;
+                AudioSink.Listener listener = (AudioSink.Listener) this.second;
+                Handler handler = (Handler) this.third;
+                AudioSink.AudioTrackConfig audioTrackConfig =
+                        (AudioSink.AudioTrackConfig) this.fourth;
+                // Any mode other than 0 passes the four objects to DefaultAudioSink.c as
+                // AudioTrack, listener, handler and config.
+                DefaultAudioSink.c(audioTrack, listener, handler,
+                        audioTrackConfig);
+                return;
+            }
+            }
+        } catch (Throwable throwable0) {
+            throw sneakyThrow(throwable0);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. JSONException) without wrapping them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

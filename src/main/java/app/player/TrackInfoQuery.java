@@ -1,0 +1,197 @@
+package app.player;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+
+import com.galbero.tv.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.videolan.libvlc.MediaPlayer;
+
+import java.util.ListIterator;
+
+/**
+ * Reads player state for the web side, with mode picking the query. Track lists are returned as
+ * JSON strings and times as Double seconds.
+ */
+public final class TrackInfoQuery implements q0.a_2 {
+
+    public final int mode;
+    public final PlayerBridge host;
+
+    public TrackInfoQuery(PlayerBridge host, int mode) {
+        this.mode = mode;
+        this.host = host;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            switch (this.mode) {
+            case 0: {
+                PlayerBridge bridge = host;
+                JSONArray array = new JSONArray();
+                // Ids count across all type-1 groups in order. TrackSelector mode 0 uses the same
+                // count, so an id here selects the same track there.
+                int index = 0;
+                MainActivity main = bridge.activity;
+                ListIterator iterator0 =
+                        main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
+                r0.c_2.d("iterator(...)", iterator0);
+                while (iterator0.hasNext()) {
+                    Object object0 = iterator0.next();
+                    Tracks.Group group = (Tracks.Group) object0;
+                    if (group.getType() == 1) {
+                        int length = group.length;
+                        for (int i = 0; i < length; ++i) {
+                            Format format0 = group.getTrackFormat(i);
+                            r0.c_2.d("getTrackFormat(...)", format0);
+                            JSONObject json2 =
+                                    new JSONObject().put("id", index);
+                            String s = format0.label;
+                            // Label falls back to language, then to a name built from "Audio " and
+                            // the 1-based id.
+                            if (s == null) {
+                                String s2 = format0.language;
+                                s = s2 != null ? s2
+                                        : D0.b_2.a(index + 1, "Audio ");
+                            }
+                            JSONObject json3 = json2.put("label", s)
+                                    .put("lang", format0.language)
+                                    .put("on", group.isTrackSelected(i));
+                            array.put(json3);
+                            ++index;
+                        }
+                    }
+                }
+                String string = array.toString();
+                r0.c_2.d("toString(...)", string);
+                return string;
+            }
+
+            case 1: {
+                PlayerBridge bridge = host;
+                MainActivity main0 = bridge.activity;
+                // Stays 0 when VLC is active but has no MediaPlayer.
+                long timeMs0 = 0L;
+                if (main0.getVlc().active) {
+                    VlcEngine vlc = main0.getVlc();
+                    if (vlc.active) {
+                        MediaPlayer mediaPlayer = vlc.mediaPlayer;
+                        timeMs0 = mediaPlayer != null ? mediaPlayer.getTime() : 0L;
+                    }
+                } else {
+                    timeMs0 = main0.getPlayer().getCurrentPosition();
+                }
+
+                // Milliseconds to seconds, e.g. 90500 ms gives 90.5.
+                return Double.valueOf(Double.valueOf(timeMs0).doubleValue()
+                        / 1000.0);
+            }
+
+            case 2: {
+                PlayerBridge bridge = host;
+                MainActivity main = bridge.activity;
+                double seconds = 0.0;
+                // Non-positive lengths from either engine report 0.0. ExoPlayer's unset duration
+                // is negative, so it also reports 0.0. Example: 5400000 ms gives 5400.0.
+                if (main.getVlc().active) {
+                    VlcEngine vlc = main.getVlc();
+                    MediaPlayer mediaPlayer = vlc.mediaPlayer;
+                    long lengthMs = mediaPlayer != null ? mediaPlayer.getLength() : 0L;
+                    if (vlc.active && lengthMs > 0L) {
+                        seconds = lengthMs / 1000.0;
+                    }
+                } else if (main.getPlayer().getDuration() > 0L) {
+                    seconds = main.getPlayer().getDuration()
+                            / 1000.0;
+                }
+
+                return Double.valueOf(seconds);
+            }
+
+            case 3: {
+                PlayerBridge bridge = host;
+                boolean paused;
+                MainActivity main0 = bridge.activity;
+                if (main0.getVlc().active) {
+                    paused = !main0.getVlc().isPlaying();
+                } else {
+                    // ExoPlayer counts as playing while playWhenReady is set, even during
+                    // buffering.
+                    paused = !main0.getPlayer().getPlayWhenReady();
+                }
+
+                return Boolean.valueOf(paused);
+            }
+
+            default: {
+                JSONArray array = new JSONArray();
+                // Ids count across type-3 groups only, matching the text index in TrackSelector.
+                int index = 0;
+                MainActivity main = host.activity;
+                ListIterator iterator =
+                        main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
+                r0.c_2.d("iterator(...)", iterator);
+                while (iterator.hasNext()) {
+                    Tracks.Group group = (Tracks.Group) iterator.next();
+                    if (group.getType() != 3) {
+                        continue;
+                    }
+                    int length = group.length;
+                    for (int i = 0; i < length; ++i) {
+                        Format format = group.getTrackFormat(i);
+                        r0.c_2.d("getTrackFormat(...)", format);
+                        String mime = format.sampleMimeType;
+                        // Null mime, label and language become "", so every object carries all
+                        // keys.
+                        if (mime == null) {
+                            mime = "";
+                        }
+                        JSONObject json = new JSONObject().put("id", index);
+                        String label = format.label;
+                        if (label == null) {
+                            label = "";
+                        }
+                        JSONObject json2 = json.put("label", label);
+                        String lang = format.language;
+                        if (lang == null) {
+                            lang = "";
+                        }
+                        JSONObject json3 =
+                                json2.put("lang", lang).put("mime", mime);
+                        boolean cc;
+                        // cc is derived by checking the mime against "cea-608" and "cea-708".
+                        cc =
+                                v0.e_2.d0(mime, "cea-608")
+                                        || v0.e_2.d0(mime, "cea-708");
+                        JSONObject json4 = json3.put("cc", cc);
+                        // Selection flag bit 2 is reported as forced.
+                        boolean forced = (format.selectionFlags & 2) != 0;
+                        // supported shows the caller which tracks the player cannot render.
+                        JSONObject json5 =
+                                json4.put("forced", forced)
+                                        .put("on", group.isTrackSelected(i))
+                                        .put("supported", group.isTrackSupported(i));
+                        array.put(json5);
+                        ++index;
+                    }
+                }
+
+                String string = array.toString();
+                r0.c_2.d("toString(...)", string);
+                return string;
+            }
+            }
+        } catch (Throwable throwable0) {
+            throw sneakyThrow(throwable0);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. JSONException) without wrapping them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
