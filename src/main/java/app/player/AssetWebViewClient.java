@@ -7,7 +7,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import collections.MapFactory;
+import collections.Maps;
 
 import com.galbero.tv.MainActivity;
 
@@ -38,7 +38,7 @@ import text.MatchGroupList;
 import text.StringFunctions;
 import text.TextCharsets;
 
-import tuples.ValuePair;
+import common.Pair;
 
 import webassets.AssetHandler;
 import webassets.PathRule;
@@ -119,7 +119,7 @@ public final class AssetWebViewClient extends WebViewClient {
             String url = uri.toString();
             httpRequestBuilder.url(url);
             httpRequestBuilder.header("User-Agent", "StreamClient/1.0 (Android TV)");
-            HttpClient httpClient = this.activity.http;
+            HttpClient httpClient = this.activity.httpClient;
             if (httpClient == null) {
                 // Reaching this throw also ends in the 502 response below.
                 throw new UninitializedPropertyAccessException("lateinit property http has not been initialized");
@@ -156,7 +156,7 @@ public final class AssetWebViewClient extends WebViewClient {
             }
             // The CORS header lets the page on the app origin read the proxied response, and
             // no-store stops it from being cached.
-            Map headers = MapFactory.mapOf(new ValuePair("Access-Control-Allow-Origin", "https://app.media.example"), new ValuePair("Cache-Control", "no-store"));
+            Map headers = Maps.mapOf(new Pair("Access-Control-Allow-Origin", "https://app.media.example"), new Pair("Cache-Control", "no-store"));
             int statusCode = httpResponse.code;
             String reasonPhrase = httpResponse.message;
             if (reasonPhrase.length() == 0) {

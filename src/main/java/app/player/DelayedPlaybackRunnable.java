@@ -38,7 +38,7 @@ public final class DelayedPlaybackRunnable implements Runnable {
                         MainActivity host = this.activity;
                         if (player == host.getPlayer() && host.getPlayer().isPlaying()) {
                             // While playback has not started, the loading view stays visible.
-                            host.getLoadingView().setVisibility(View.GONE);
+                            host.getCover().setVisibility(View.GONE);
                         }
                         return;
                     }
@@ -64,7 +64,7 @@ public final class DelayedPlaybackRunnable implements Runnable {
                             }
                             JSONObject message = new JSONObject().put("msg",
                                     "no picture after 1.5s: surface re-attached (" + sampleMimeType + ")");
-                            host.runOnUiThread(new JsonEventRunnable(host, "diag", message, 0));
+                            host.runOnUiThread(new MessageRunnable(host, "diag", message, 0));
                         }
                         return;
                     }

@@ -101,7 +101,7 @@ public final class FrameRateMatcher {
                             "video %.3f fps (%s) on a %.2f Hz screen (Match frame rate off)",
                             Arrays.copyOf(fmtArgs, fmtArgs.length));
                     JSONObject msg = new JSONObject().put("msg", fmt);
-                    this.activity.runOnUiThread(new ActivityMessageRunnable(this.activity, "diag", msg, 0));
+                    this.activity.runOnUiThread(new MessageRunnable(this.activity, "diag", msg, 0));
                 }
                 this.lastFrameRate = frameRate;
                 return;
@@ -162,7 +162,7 @@ public final class FrameRateMatcher {
                             "frame rate %.3f fps (%s): no matching TV mode",
                             Arrays.copyOf(fmtArgs, fmtArgs.length));
                     JSONObject msg = new JSONObject().put("msg", fmt);
-                    this.activity.runOnUiThread(new ActivityMessageRunnable(this.activity, "diag", msg, 0));
+                    this.activity.runOnUiThread(new MessageRunnable(this.activity, "diag", msg, 0));
                 }
                 this.lastFrameRate = frameRate;
                 return;
@@ -204,7 +204,7 @@ public final class FrameRateMatcher {
                 this.lastFrameRate = 0f;
             }
             JSONObject msg = new JSONObject().put("msg", "frame rate: ".concat(reasonLabel));
-            this.activity.runOnUiThread(new ActivityMessageRunnable(this.activity, "diag", msg, 0));
+            this.activity.runOnUiThread(new MessageRunnable(this.activity, "diag", msg, 0));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

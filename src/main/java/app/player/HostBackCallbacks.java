@@ -1,7 +1,5 @@
 package app.player;
 
-import androidx.activity.i_2;
-import androidx.fragment.app.o_2;
 
 import com.galbero.tv.MainActivity;
 
@@ -17,7 +15,6 @@ public final class HostBackCallbacks {
     // 0 when the host is the activity, 1 for the other host kind
     public int mode;
     public Object host;
-    public i_2 onBackPressedCallback;
 
     public HostBackCallbacks(boolean z) {
         this.enabled = z;
@@ -27,12 +24,6 @@ public final class HostBackCallbacks {
     public HostBackCallbacks(MainActivity host) {
         this(true);
         mode = 0;
-        this.host = host;
-    }
-
-    public HostBackCallbacks(o_2 host) {
-        this(false);
-        mode = 1;
         this.host = host;
     }
 }

@@ -14,6 +14,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.galbero.tv.MainActivity;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -39,8 +40,8 @@ public final class MainPlayerListener implements Player.Listener {
         if (this.player == this.activity.getPlayer() && z) {
             // Queues two checks on the web view's thread, 1.2 s and 1.5 s after playback starts.
             // This runs only for the current player and only on the change to playing.
-            this.activity.getWebView().postDelayed(new PlaybackCheckTask(this.player, this.activity, 0), 1200L);
-            this.activity.getWebView().postDelayed(new PlaybackCheckTask(this.player, this.activity, 1), 1500L);
+            this.activity.getWebView().postDelayed(new DelayedPlaybackRunnable(this.player, this.activity, 0), 1200L);
+            this.activity.getWebView().postDelayed(new DelayedPlaybackRunnable(this.player, this.activity, 1), 1500L);
         }
     }
 
@@ -101,7 +102,7 @@ public final class MainPlayerListener implements Player.Listener {
                         // set it is 0, and VlcEngine then adds no start-time option.
                         double d2 = this.activity.seekOnResume ? 0.0d : this.activity.getPlayer().getCurrentPosition() / 1000.0d;
                         JSONObject put = new JSONObject().put("msg", "ExoPlayer " + playbackException.getErrorCodeName() + ": switching to VLC");
-                        this.activity.runOnUiThread(new DispatchRunnable2(this.activity, "diag", put, 0));
+                        this.activity.runOnUiThread(new MessageRunnable(this.activity, "diag", put, 0));
                         // Stores a timestamp under the URL's hash prefix. More than 400 keys wipes
                         // the store, but the new entry survives because an editor applies clear()
                         // before its puts.
@@ -143,9 +144,9 @@ public final class MainPlayerListener implements Player.Listener {
                     message = "";
                 }
                 JSONObject put2 = new JSONObject().put("message", playbackException.getErrorCodeName() + ": " + message + str);
-                this.activity.runOnUiThread(new DispatchRunnable2(this.activity, "error", put2, 0));
+                this.activity.runOnUiThread(new MessageRunnable(this.activity, "error", put2, 0));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
         }
     }
@@ -195,7 +196,7 @@ public final class MainPlayerListener implements Player.Listener {
                 }
                 // Device label shaped like "Maker Model · Android 13".
                 JSONObject put3 = new JSONObject().put("tracks", jSONArray).put("device", Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE);
-                this.activity.runOnUiThread(new DispatchRunnable2(this.activity, "tracks", put3, 0));
+                this.activity.runOnUiThread(new MessageRunnable(this.activity, "tracks", put3, 0));
             }
         } catch (JSONException e) {
             throw sneakyThrow(e);

@@ -41,7 +41,7 @@ public final class MediaLoader implements Runnable {
             String lookupKey = MainActivity.sha256Prefix(uri);
             // A stored key for this URI's sha256Prefix routes playback to VLC. PlayerCommand mode
             // 0 clears these keys.
-            if (((SharedPreferences) main.featureEnabled.a())
+            if (((SharedPreferences) main.featureEnabled.get())
                     .contains(lookupKey)) {
                 main.getPlayer().stop();
                 main.getPlayer().clearMediaItems();
@@ -118,7 +118,7 @@ public final class MediaLoader implements Runnable {
                 // Swaps the two instances. The old main player becomes the preview and is stopped
                 // and cleared below.
                 main.player = pre;
-                main.previewPlayer = fresh;
+                main.preview = fresh;
                 // Cleared so that the next preload of the same URL is not skipped.
                 main.currentUrl = null;
                 main.getPlayerView().setPlayer(main.getPlayer());
@@ -153,7 +153,7 @@ public final class MediaLoader implements Runnable {
                                             1000.0
                                     : 0.0);
                     r0.c_2.d("put(...)", dur);
-                    main.runOnUiThread(new DispatchRunnable2(main, "meta", dur,
+                    main.runOnUiThread(new MessageRunnable(main, "meta", dur,
                             0));
                 }
 
@@ -162,7 +162,7 @@ public final class MediaLoader implements Runnable {
                         main.getPlayer().getPlaybackState() ==
                                 Player.STATE_BUFFERING);
                 r0.c_2.d("put(...)", load);
-                main.runOnUiThread(new DispatchRunnable2(main, "buffering",
+                main.runOnUiThread(new MessageRunnable(main, "buffering",
                         load, 0));
                 return;
             }

@@ -30,23 +30,7 @@ public final class ModeOrderComparator implements Comparator {
                 if (ka == kb) return 0;
                 return ((Comparable) ka).compareTo(kb);
             }
-            default: {
-                androidx.recyclerview.widget.p_2 a = (androidx.recyclerview.widget.p_2) oa;
-                androidx.recyclerview.widget.p_2 b = (androidx.recyclerview.widget.p_2) ob;
-                RecyclerView view = a.d;
-                // Items without a RecyclerView go last
-                if ((view == null) != (b.d == null)) {
-                    return view == null ? 1 : -1;
-                }
-                if (a.a != b.a) {
-                    // Items whose a is true come first.
-                    return a.a ? -1 : 1;
-                }
-                // Items are ordered by b descending, then by c ascending.
-                int delta = b.b - a.b;
-                if (delta != 0) return delta;
-                return a.c - b.c;
-            }
         }
+        return 0;
     }
 }

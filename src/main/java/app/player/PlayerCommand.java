@@ -33,7 +33,7 @@ public final class PlayerCommand implements Runnable {
                     main.getWebView().clearCache(true);
                 } catch (Exception unused) {
                 }
-                ((SharedPreferences) main.featureEnabled.a())
+                ((SharedPreferences) main.featureEnabled.get())
                         .edit()
                         .clear()
                         .apply();

@@ -53,7 +53,7 @@ public final class PlayerDiagListener implements AnalyticsListener {
                     }
                     JSONObject message = new JSONObject().put("msg",
                             String.format(format, display != null ? display.getRefreshRate() : 0.0F));
-                    host.runOnUiThread(new JsonEventRunnable(host, "diag", message, 0));
+                    host.runOnUiThread(new MessageRunnable(host, "diag", message, 0));
                     // The count and the window restart only after a report has been queued.
                     host.lastKeyCode = 0;
                     host.lastFrameTime = now;
@@ -69,7 +69,7 @@ public final class PlayerDiagListener implements AnalyticsListener {
         try {
             MainActivity host = this.activity;
             if (this.player == host.getPlayer()) {
-                host.sendEvent("diag", new JSONObject().put("msg", "video decoder ".concat(name)));
+                host.sendWebEvent("diag", new JSONObject().put("msg", "video decoder ".concat(name)));
             }
         } catch (JSONException e) {
             throw sneakyThrow(e);

@@ -50,19 +50,6 @@ public final class ResultPoster implements Runnable {
                 main.sendWebEvent("filehash", json);
                 return;
             }
-
-            default: {
-                AudioTrack audioTrack = (AudioTrack) this.first;
-                AudioSink.Listener listener = (AudioSink.Listener) this.second;
-                Handler handler = (Handler) this.third;
-                AudioSink.AudioTrackConfig audioTrackConfig =
-                        (AudioSink.AudioTrackConfig) this.fourth;
-                // Any mode other than 0 passes the four objects to DefaultAudioSink.c as
-                // AudioTrack, listener, handler and config.
-                DefaultAudioSink.c(audioTrack, listener, handler,
-                        audioTrackConfig);
-                return;
-            }
             }
         } catch (Throwable throwable0) {
             throw sneakyThrow(throwable0);

@@ -58,7 +58,7 @@ public final class UiAction implements Runnable {
                 boolean landscape = this.flag;
                 PlayerBridge bridge = (PlayerBridge) this.value;
                 MainActivity main = bridge.activity;
-                boolean locked0 = ((Boolean) main.orientationLock.a()).booleanValue();
+                boolean locked0 = ((Boolean) main.orientationLocked.get()).booleanValue();
                 // When orientationLock yields true, the requested orientation is left unchanged.
                 if (!locked0) {
                     int orientation = landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : 13;
@@ -77,11 +77,6 @@ public final class UiAction implements Runnable {
                 break;
             }
 
-            default: {
-                AudioRendererEventListener.EventDispatcher
-                        .a((AudioRendererEventListener.EventDispatcher) this.value, this.flag);
-                break;
-            }
         }
     }
 }

@@ -78,7 +78,7 @@ public final class VlcEngine {
         mediaPlayer.play();
         try {
             JSONObject put = new JSONObject().put("msg", "engine: VLC");
-            mainActivity.runOnUiThread(new DispatchRunnable2(mainActivity, "diag", put, 0));
+            mainActivity.runOnUiThread(new MessageRunnable(mainActivity, "diag", put, 0));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -1,6 +1,6 @@
 package com.galbero.tv;
 
-import assets.AssetPathHandler;
+import support.AssetPathHandler;
 
 import savedstate.StateProvider;
 import savedstate.StateRegistry;
@@ -13,7 +13,7 @@ import app.player.VlcEngine;
 import app.player.PlayerBridge;
 import app.player.FrameRateMeasurer;
 import app.player.FrameRateMatcher;
-import app.player.DispatchRunnable2;
+import app.player.MessageRunnable;
 import app.player.PlatformProbe;
 import app.player.DolbyVisionCodecSelector;
 import app.player.AssetWebViewClient;
@@ -50,9 +50,9 @@ import androidx.media3.ui.SubtitleView;
 import activity.BaseActivity;
 import activity.ContextListener;
 
-import assetloader.AssetHandler;
-import assetloader.PathRule;
-import assetloader.PathRuleRegistry;
+import webassets.AssetHandler;
+import webassets.PathRule;
+import webassets.PathRuleRegistry;
 
 import collections.ByteArrays;
 import collections.Iterables;
@@ -88,11 +88,10 @@ import ranges.Range;
 
 import refs.PlaybackState;
 
-import tasks.DelayedTask;
+import app.player.DispatchRunnable;
 
 import text.TextCharsets;
 
-import util.ValuePair;
 
 /** Hosts the WebView + a native ExoPlayer surface. */
 @UnstableApi
@@ -101,7 +100,7 @@ public final class MainActivity extends BaseActivity {
     public final PrefsHolder lowLatencyMode;
     public final PrefsHolder orientationLocked;
     public final PrefsHolder featureEnabled;
-    public final DelayedTask coverHider;
+    public final DispatchRunnable coverHider;
 
     public ExoPlayer player;
     public PlayerView playerView;
@@ -113,6 +112,7 @@ public final class MainActivity extends BaseActivity {
     public long lastFrameTime; public int lastKeyCode; public long lastEventTime;
     public boolean active; public boolean ready; public boolean seekOnResume; public boolean wasPlayingBeforePause;
     public HttpClient httpClient;
+    public boolean skipSurfaceReattach; public boolean surfaceReattached;
 
     public MainActivity() {
         ((StateRegistry) stateController.registry).registerProvider("androidx:appcompat", new StateProvider(this));
@@ -120,7 +120,7 @@ public final class MainActivity extends BaseActivity {
         lowLatencyMode = new PrefsHolder(new PlatformProbe(this, 0));
         orientationLocked = new PrefsHolder(new PlatformProbe(this, 1));
         featureEnabled = new PrefsHolder(new PlatformProbe(this, 2));
-        coverHider = new DelayedTask(1, this);
+        coverHider = new DispatchRunnable(1, this);
     }
 
     @Override
@@ -246,11 +246,11 @@ public final class MainActivity extends BaseActivity {
         AssetHandler assetHandler = new AssetHandler();
         AssetPathHandler pathHandler = new AssetPathHandler(9, false);
         pathHandler.context = this;
-        assetHandler.helper = pathHandler;
+        assetHandler.pathHandler = pathHandler;
         // A single rule at "/" sends every path to the asset handler.
-        rules.add(new ValuePair("/", assetHandler));
+        rules.add(new Pair("/", assetHandler));
         ArrayList pathRuleList = new ArrayList<>();
-        for (ValuePair rule : (ArrayList<ValuePair>) rules) {
+        for (Pair rule : (ArrayList<Pair>) rules) {
             pathRuleList.add(new PathRule((String) rule.first, (AssetHandler) rule.second));
         }
         PathRuleRegistry pathRules = new PathRuleRegistry(pathRuleList);
@@ -310,7 +310,7 @@ public final class MainActivity extends BaseActivity {
 
         // The page loads last, once the client, bridge and views exist, so the first page load
         // already sees them.
-        getWeb().loadUrl("https://app.player.example/www/index.html");
+        getWeb().loadUrl("https://app.media.example/www/index.html");
 
     }
 
@@ -466,7 +466,7 @@ public final class MainActivity extends BaseActivity {
     public final void sendWebEvent(String eventType, JSONObject data) {
         // runOnUiThread runs at once on the UI thread and posts otherwise. Callers on player or
         // binder threads can still reach the WebView this way.
-        runOnUiThread(new DispatchRunnable2(this, eventType, data, 0));
+        runOnUiThread(new MessageRunnable(this, eventType, data, 0));
     }
 
     // ── cierra los motores y players antes de morir. ──
@@ -480,11 +480,11 @@ public final class MainActivity extends BaseActivity {
         try {
             MediaPlayer mediaPlayer = vlcEngine.mediaPlayer;
             if (mediaPlayer != null) mediaPlayer.release();
-            LibVLC libVlc = vlcEngine.libVlc;
+            LibVLC libVlc = vlcEngine.vlc;
             if (libVlc != null) libVlc.release();
         } catch (Exception ignored) {}
         // Reset even when release threw, so nothing later treats the engine as live.
-        vlcEngine.mediaPlayer = null; vlcEngine.libVlc = null; vlcEngine.active = false;
+        vlcEngine.mediaPlayer = null; vlcEngine.vlc = null; vlcEngine.active = false;
         getPlayer().release(); getPreview().release();
         // The WebView is detached from its parent before destroy().
         ViewParent p = getWeb().getParent();
@@ -499,9 +499,9 @@ public final class MainActivity extends BaseActivity {
         FrameRateMatcher frameRate = getAfr();
         // Polling stops before the rate is applied, so no queued poll can override the background
         // rate.
-        frameRate.running = false;
-        frameRate.handler.removeCallbacks(frameRate.pollTask);
-        frameRate.applyRate(0, "background");
+        frameRate.measuring = false;
+        frameRate.handler.removeCallbacks(frameRate.restoreRunnable);
+        frameRate.setDisplayMode(0, "background");
         // Captured before pausing, because pause() would turn getPlayWhenReady() false and the
         // resume decision would be lost. The preview is never recorded, so it does not resume.
         wasPlayingBeforePause = getVlc().active ? getVlc().isPlaying() : getPlayer().getPlayWhenReady();
@@ -559,6 +559,12 @@ public final class MainActivity extends BaseActivity {
     public final VlcEngine getVlc() { return vlc; }
 
     public final WebView getWeb() { return web; }
+
+    public final ExoPlayer getPreviewPlayer() { return preview; }
+
+    public final FrameRateMatcher getFrameRateSwitcher() { return afr; }
+
+    public final WebView getWebView() { return web; }
 
     // Rethrows any exception unchanged, checked ones included.
     @SuppressWarnings("unchecked")

@@ -1,0 +1,27 @@
+package compat;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+/** Tells an HEVC decoder what a Dolby Vision stream is; each key is set only when missing. */
+public final class MediaFormatHints {
+
+    private MediaFormatHints() {}
+
+    /** HDR colour: BT.2020 primaries with the ST 2084 (PQ) transfer. */
+    public static void putDolbyVisionHint(MediaFormat format) {
+        if (!format.containsKey(MediaFormat.KEY_COLOR_STANDARD)) {
+            format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT2020);
+        }
+        if (!format.containsKey(MediaFormat.KEY_COLOR_TRANSFER)) {
+            format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_ST2084);
+        }
+    }
+
+    /** The HEVC Main10 profile, which the Dolby Vision base layer uses. */
+    public static void putHevcHint(MediaFormat format) {
+        if (!format.containsKey(MediaFormat.KEY_PROFILE)) {
+            format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10);
+        }
+    }
+}

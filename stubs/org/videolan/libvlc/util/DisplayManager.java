@@ -1,0 +1,5 @@
+// Stand-in for LibVLC's DisplayManager (callers pass null).
+package org.videolan.libvlc.util;
+
+public class DisplayManager {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Kotlin runtime's CharSequence.contains (obfuscated name kept by the app's callers).
+package v0;
+
+public final class e_2 {
+    public static boolean d0(CharSequence s, CharSequence other) {
+        return s.toString().contains(other);
+    }
+}
