@@ -19,14 +19,28 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 /** Starts MainActivity as Android would and reads what the app tells its page. */
 public final class AppHarness {
     public final MainActivity activity;
+    public final ActivityController<MainActivity> controller;
 
     public AppHarness() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // As on a device: Activity.getDisplay() works.
+        System.setProperty("robolectric.createActivityContexts", "true");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Has the page play silence, /a.wav of the returned server, until it plays. */
+    public LocalServer playing() throws java.io.IOException {
+        LocalServer server = new LocalServer();
+        server.files.put("/a.wav", LocalServer.wav(60000));
+        bridge().play(server.url("/a.wav"), false, 0);
+        if (!until(() -> activity.getPlayer().isPlaying(), 20000)) throw new AssertionError("not playing");
+        return server;
     }
 
     /** The object the page reaches as window.AxoAndroid. */
