@@ -28,8 +28,6 @@ public final class AppHarness {
     public final ActivityController<MainActivity> controller;
 
     public AppHarness() {
-        // As on a device: Activity.getDisplay() works.
-        System.setProperty("robolectric.createActivityContexts", "true");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
