@@ -16,6 +16,11 @@ public class AppLauncher {
         AppHarness app = new AppHarness();
         System.out.println("started " + app.activity.getComponentName().flattenToShortString()
                 + ", page " + org.robolectric.Shadows.shadowOf(app.activity.getWebView()).getLastLoadedUrl());
+        System.out.println("AxoAndroid -> " + app.bridge().getClass().getName());
+        for (int i = 0; i < app.activity.getRoot().getChildCount(); i++) {
+            System.out.println("layer " + i + ": " + app.activity.getRoot().getChildAt(i).getClass().getSimpleName());
+        }
+        System.out.println("page served as " + app.request("GET", "https://app.media.example/www/index.html").getMimeType());
         String url = System.getProperty("url");
         if (url != null) app.bridge().play(url, false, 0);
         int shown = 0;
