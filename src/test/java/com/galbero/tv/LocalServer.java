@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
-/** An HTTP server on 127.0.0.1 serving files from memory, with byte ranges; other paths give 404. */
+/** An HTTP server on 127.0.0.1 serving files from memory, with byte ranges; other paths give 404. Requests run in parallel. */
 public final class LocalServer implements AutoCloseable {
     public final Map<String, byte[]> files = new HashMap<>();
     public final Map<String, String> types = new HashMap<>();
@@ -39,6 +39,7 @@ public final class LocalServer implements AutoCloseable {
                 out.write(body);
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
