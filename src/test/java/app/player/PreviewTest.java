@@ -13,13 +13,10 @@ import android.widget.FrameLayout;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import com.galbero.tv.AppHarness;
 import com.galbero.tv.LocalServer;
 import com.galbero.tv.MainActivity;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,15 +39,6 @@ public class PreviewTest {
     @After
     public void close() {
         server.close();
-    }
-
-    // What ExoPlayer does when its renderer shows the first frame.
-    private static void firstFrame(ExoPlayer player) throws Exception {
-        Field listener = player.getClass().getDeclaredField("componentListener");
-        Field output = player.getClass().getDeclaredField("videoOutput");
-        listener.setAccessible(true);
-        output.setAccessible(true);
-        ((VideoRendererEventListener) listener.get(player)).onRenderedFirstFrame(output.get(player), 0);
     }
 
     @Test
@@ -88,7 +76,7 @@ public class PreviewTest {
         assertEquals(View.VISIBLE, activity.getPreviewView().getVisibility());
         assertEquals(View.VISIBLE, activity.getPreviewBox().getVisibility());
         assertTrue(activity.getPreviewBox().getTranslationX() + box.leftMargin + box.width <= 0);
-        firstFrame(activity.getPreviewPlayer());
+        AppHarness.firstFrame(activity.getPreviewPlayer());
         assertEquals(0f, activity.getPreviewBox().getTranslationX(), 0f);
         assertEquals("playing", app.last("preview").getString("state"));
         assertTrue(app.until(() -> app.last("preview").optString("state").equals("ended"), 10000));

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.window.OnBackInvokedCallback;
 import androidx.media3.common.*;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import app.player.HostBackCallbacks;
 import java.util.List;
 import org.json.JSONObject;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
@@ -39,11 +37,6 @@ public class ActivityJobsTest {
     }
 
     Format hevc = new Format.Builder().setSampleMimeType("video/hevc").setWidth(3840).setHeight(2160).build();
-
-    // What the player's own renderers call with their events.
-    static VideoRendererEventListener renderer(ExoPlayer player) {
-        return ReflectionHelpers.getField(player, "componentListener");
-    }
 
     List<String> diags() {
         return app.events().stream().filter(e -> e[0].equals("diag")).map(e -> ((JSONObject) e[1]).optString("msg")).toList();
@@ -150,7 +143,7 @@ public class ActivityJobsTest {
     @Test
     public void diagnosticsOfPlaybackReachThePage() throws Exception {
         try (LocalServer s = app.playing()) {
-            var v = renderer(a.getPlayer());
+            var v = AppHarness.renderer(a.getPlayer());
             v.onVideoDecoderInitialized("c2.hevc", 0, 0);
             v.onVideoInputFormatChanged(hevc.buildUpon().setAverageBitrate(8_000_000).build(), null);
             assertEquals(0, a.getCover().getVisibility());
@@ -161,7 +154,7 @@ public class ActivityJobsTest {
             a.getPlayer().play();
             app.run(1600);
             a.getCover().setVisibility(0);
-            v.onRenderedFirstFrame(ReflectionHelpers.getField(a.getPlayer(), "videoOutput"), 0);
+            AppHarness.firstFrame(a.getPlayer());
             assertEquals(8, a.getCover().getVisibility());
             assertEquals(List.of("audio audio/raw 1 ch 8000 Hz 128 kbps", "video decoder c2.hevc",
                     "video video/hevc 3840x2160 8000 kbps", "no picture after 1.5s: surface re-attached (video/hevc)",
@@ -171,7 +164,7 @@ public class ActivityJobsTest {
 
     @Test
     public void droppedFramesOfMainReportedAtMostEvery30s() {
-        var v = renderer(a.getPlayer());
+        var v = AppHarness.renderer(a.getPlayer());
         SystemClock.setCurrentTimeMillis(30000);
         v.onDroppedFrames(5, 4500);
         SystemClock.setCurrentTimeMillis(40000);
@@ -179,19 +172,19 @@ public class ActivityJobsTest {
         SystemClock.setCurrentTimeMillis(60000);
         v.onDroppedFrames(2, 20000);
         SystemClock.setCurrentTimeMillis(99000);
-        renderer(a.getPreview()).onDroppedFrames(9, 1);
+        AppHarness.renderer(a.getPreview()).onDroppedFrames(9, 1);
         assertEquals(List.of("dropped 5 video frames in 4 s (screen 60.00 Hz)",
                 "dropped 5 video frames in 30 s (screen 60.00 Hz)"), diags());
     }
 
     @Test
     public void repeatedFormatSkippedAlsoAfterPreviewSwap() {
-        var v = renderer(a.getPlayer());
+        var v = AppHarness.renderer(a.getPlayer());
         v.onVideoInputFormatChanged(hevc, null);
         v.onVideoInputFormatChanged(hevc, null);
-        renderer(a.getPreview()).onVideoInputFormatChanged(hevc.buildUpon().setWidth(640).build(), null);
+        AppHarness.renderer(a.getPreview()).onVideoInputFormatChanged(hevc.buildUpon().setWidth(640).build(), null);
         a.player = a.preview;
-        renderer(a.getPlayer()).onVideoInputFormatChanged(hevc, null);
+        AppHarness.renderer(a.getPlayer()).onVideoInputFormatChanged(hevc, null);
         assertEquals(List.of("video video/hevc 3840x2160"), diags());
     }
 }

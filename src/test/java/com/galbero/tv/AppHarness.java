@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+
 import app.player.PlayerBridge;
 
 import java.time.Duration;
@@ -21,6 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as Android would and reads what the app tells its page. */
 public final class AppHarness {
@@ -39,6 +43,16 @@ public final class AppHarness {
         bridge().play(server.url("/a.wav"), false, 0);
         if (!until(() -> activity.getPlayer().isPlaying(), 20000)) throw new AssertionError("not playing");
         return server;
+    }
+
+    /** What the player's own video renderer calls with its events. */
+    public static VideoRendererEventListener renderer(ExoPlayer player) {
+        return ReflectionHelpers.getField(player, "componentListener");
+    }
+
+    /** What ExoPlayer does when its video renderer shows the first frame on the player's output. */
+    public static void firstFrame(ExoPlayer player) {
+        renderer(player).onRenderedFirstFrame(ReflectionHelpers.getField(player, "videoOutput"), 0);
     }
 
     /** The object the page reaches as window.AxoAndroid. */
