@@ -2,15 +2,14 @@
 package collections;
 
 import common.Pair;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class Maps {
     // Keeps insertion order; a later pair with the same key wins.
     public static Map mapOf(Pair... pairs) {
-        Map map = new LinkedHashMap();
-        for (Pair p : pairs) map.put(p.first, p.second);
-        return map;
+        return toMap(Arrays.asList(pairs));
     }
 
     public static Map toMap(Iterable pairs) {

@@ -3,6 +3,6 @@ package v0;
 
 public final class e_2 {
     public static boolean d0(CharSequence s, CharSequence other) {
-        return s.toString().contains(other);
+        return text.StringFunctions.contains(s, other);
     }
 }
