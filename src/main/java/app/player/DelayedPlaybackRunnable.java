@@ -46,11 +46,11 @@ public final class DelayedPlaybackRunnable implements Runnable {
                     {
                         MainActivity host = this.activity;
                         // Playing without a picture: re-attach the surface once
-                        if (player == host.getPlayer() && host.getPlayer().isPlaying() && !host.skipSurfaceReattach
-                                && !host.surfaceReattached && host.getPlayer().getVideoFormat() != null) {
+                        if (player == host.getPlayer() && host.getPlayer().isPlaying() && !host.ready
+                                && !host.active && host.getPlayer().getVideoFormat() != null) {
                             // Set before re-attaching so this happens at most once while the flag
                             // stays set.
-                            host.surfaceReattached = true;
+                            host.active = true;
                             // Detaching and then setting the player again makes the view attach
                             // its surface anew.
                             host.getPlayerView().setPlayer(null);

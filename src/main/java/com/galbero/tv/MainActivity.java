@@ -112,7 +112,6 @@ public final class MainActivity extends BaseActivity {
     public long lastFrameTime; public int lastKeyCode; public long lastEventTime;
     public boolean active; public boolean ready; public boolean seekOnResume; public boolean wasPlayingBeforePause;
     public HttpClient httpClient;
-    public boolean skipSurfaceReattach; public boolean surfaceReattached;
 
     public MainActivity() {
         ((StateRegistry) stateController.registry).registerProvider("androidx:appcompat", new StateProvider(this));

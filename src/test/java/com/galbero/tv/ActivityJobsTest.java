@@ -156,9 +156,20 @@ public class ActivityJobsTest {
             a.getCover().setVisibility(0);
             AppHarness.firstFrame(a.getPlayer());
             assertEquals(8, a.getCover().getVisibility());
+            s.files.put("/b.wav", LocalServer.wav(60000));
+            for (String url : new String[] {"/b.wav", "/a.wav"}) {
+                app.bridge().play(s.url(url), false, 0);
+                assertTrue(app.until(() -> a.getPlayer().isPlaying() && !a.ready, 20000));
+                AppHarness.renderer(a.getPlayer()).onVideoInputFormatChanged(hevc, null);
+                if (url.equals("/b.wav")) AppHarness.firstFrame(a.getPlayer());
+                app.run(1600);
+            }
+            String reattached = "no picture after 1.5s: surface re-attached (video/hevc)";
+            List<String> d = diags();
             assertEquals(List.of("audio audio/raw 1 ch 8000 Hz 128 kbps", "video decoder c2.hevc",
-                    "video video/hevc 3840x2160 8000 kbps", "no picture after 1.5s: surface re-attached (video/hevc)",
-                    "first frame"), diags());
+                    "video video/hevc 3840x2160 8000 kbps", reattached, "first frame"), d.subList(0, 5));
+            // b.wav showed its first frame; the next fresh load without a picture gets its own re-attach.
+            assertEquals(List.of("first frame", reattached), d.stream().skip(5).filter(m -> !m.matches("(audio|video) .*")).toList());
         }
     }
 
