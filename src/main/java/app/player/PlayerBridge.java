@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.galbero.tv.MainActivity;
@@ -142,7 +143,7 @@ public final class PlayerBridge {
 
     /**
      * Shows the muted preview of url in the box at the page's rect (CSS px). The box stays off
-     * screen until PreviewPlayerListener sees the first frame.
+     * screen until PreviewPlayerListener sees the first frame; a preview already on screen stays.
      */
     @JavascriptInterface
     public void showPreview(String url, double x, double y, double width, double height) {
@@ -154,8 +155,11 @@ public final class PlayerBridge {
             activity.getPreviewBox().setLayoutParams(box);
             activity.currentTitle = url;
             ExoPlayer preview = activity.getPreviewPlayer();
-            // A url that preload() already buffers is played as it is.
-            if (!r0.c_2.a(activity.currentUrl, url)) {
+            boolean onScreen = activity.getPreviewView().getVisibility() == View.VISIBLE
+                    && activity.getPreviewBox().getTranslationX() == 0;
+            // A url that the preview player already holds (preloaded or shown) is played as it is.
+            if (!r0.c_2.a(activity.currentUrl, url) || preview.getPlaybackState() == Player.STATE_IDLE) {
+                onScreen = false;
                 activity.currentUrl = url;
                 preview.setMediaItem(MediaItem.fromUri(url));
                 preview.prepare();
@@ -163,7 +167,8 @@ public final class PlayerBridge {
             activity.applyAudioSettings(preview, false);
             preview.play();
             activity.getPreviewView().setVisibility(View.VISIBLE);
-            activity.getPreviewBox().setTranslationX(-(box.leftMargin + box.width));
+            // Off screen until PreviewPlayerListener's first frame, unless that frame is already shown.
+            if (!onScreen) activity.getPreviewBox().setTranslationX(-(box.leftMargin + box.width));
             activity.getPreviewBox().setVisibility(View.VISIBLE);
         });
     }

@@ -17,13 +17,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.galbero.tv.AppHarness;
 import com.galbero.tv.LocalServer;
 import com.galbero.tv.MainActivity;
+import com.galbero.tv.RealTimeAudioTrack;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +52,7 @@ public class PreviewTest {
         assertEquals(Player.STATE_READY, activity.getPreviewPlayer().getPlaybackState());
 
         app.bridge().showPreview(a, 0, 0, 100, 50);
+        assertEquals(Player.STATE_READY, activity.getPreviewPlayer().getPlaybackState());
         app.bridge().preload(server.url("/b.wav"));
         assertEquals(a, activity.currentUrl);
         assertEquals(a, activity.getPreviewPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
@@ -87,10 +87,11 @@ public class PreviewTest {
     }
 
     @Test
+    @Config(shadows = RealTimeAudioTrack.class)
     public void audibleCloseAndStop() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        PlayerBridge bridge = (PlayerBridge) shadowOf(activity.getWebView()).getJavascriptInterface("AxoAndroid");
+        AppHarness app = new AppHarness();
+        MainActivity activity = app.activity;
+        PlayerBridge bridge = app.bridge();
         bridge.showPreview(server.url("/a.wav"), 0, 0, 100, 50);
         bridge.setPreviewAudible(true);
         assertEquals(1f, activity.getPreviewPlayer().getVolume(), 0f);
@@ -102,8 +103,16 @@ public class PreviewTest {
         assertEquals(View.GONE, activity.getPreviewBox().getVisibility());
         assertNull(activity.currentTitle);
 
+        // Shown again after closing: loaded anew, muted, off screen until its first frame.
+        ExoPlayer preview = activity.getPreviewPlayer();
         bridge.showPreview(server.url("/a.wav"), 0, 0, 100, 50);
-        controller.pause().stop();
+        assertEquals(-100f, activity.getPreviewBox().getTranslationX(), 0f);
+        AppHarness.firstFrame(preview);
+        // Shown once more while on screen: it stays where it is and plays on.
+        bridge.showPreview(server.url("/a.wav"), 0, 0, 100, 50);
+        assertEquals(0f, activity.getPreviewBox().getTranslationX(), 0f);
+        assertTrue(app.until(preview::isPlaying, 10000) && preview.getVolume() == 0f);
+        app.controller.pause().stop();
         assertEquals(0, activity.getPreviewPlayer().getMediaItemCount());
         assertTrue(shadowOf(activity.getWebView()).getLastEvaluatedJavascript().contains("\"preview\", \"{\\\"state\\\":\\\"ended\\\"}\""));
     }
