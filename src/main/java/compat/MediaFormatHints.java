@@ -3,7 +3,10 @@ package compat;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-/** Tells an HEVC decoder what a Dolby Vision stream is; each key is set only when missing. */
+/**
+ * Tells an HEVC decoder what a Dolby Vision stream is: colour keys are set only when missing, the
+ * profile always.
+ */
 public final class MediaFormatHints {
 
     private MediaFormatHints() {}
@@ -18,10 +21,8 @@ public final class MediaFormatHints {
         }
     }
 
-    /** The HEVC Main10 profile, which the Dolby Vision base layer uses. */
+    /** The HEVC Main10 profile, which the Dolby Vision base layer uses, in place of a Dolby Vision one. */
     public static void putHevcHint(MediaFormat format) {
-        if (!format.containsKey(MediaFormat.KEY_PROFILE)) {
-            format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10);
-        }
+        format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.media.MediaFormat;
+import androidx.media3.common.C;
+import androidx.media3.common.ColorInfo;
 import androidx.media3.common.Format;
 import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
@@ -22,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DolbyVisionTest {
     DolbyVisionVideoRenderer r;
+    Format.Builder dv = new Format.Builder().setSampleMimeType("video/dolby-vision");
 
     void renderer() {
         r = (DolbyVisionVideoRenderer) new AppHarness().activity.getPlayer().getRenderer(0);
@@ -42,8 +45,7 @@ public class DolbyVisionTest {
             super(null, null);
         }
 
-        static MediaFormat format(DolbyVisionVideoRenderer r, String codec) {
-            Format f = new Format.Builder().setSampleMimeType("video/dolby-vision").build();
+        static MediaFormat format(DolbyVisionVideoRenderer r, String codec, Format f) {
             return r.getMediaFormat(f, codec, new CodecMaxValues(1920, 1080, 99999), 30, false, 0);
         }
     }
@@ -52,9 +54,14 @@ public class DolbyVisionTest {
     public void stripsUnits62And63ForHevcAndAddsHdrHints() throws Exception {
         renderer();
         assertEquals("000000014001000000012601bb", queue("0000014001000000017c01aa0000012601bb0000017e01cc"));
-        var mf = Sub.format(r, "video/hevc");
+        // Profile 5 carries no colour; profile 8.4 carries its own (HLG), which stays.
+        var mf = Sub.format(r, "video/hevc", dv.setCodecs("dvhe.05.06").build());
         assertEquals(MediaFormat.COLOR_STANDARD_BT2020, mf.getInteger(MediaFormat.KEY_COLOR_STANDARD));
         assertEquals(MediaFormat.COLOR_TRANSFER_ST2084, mf.getInteger(MediaFormat.KEY_COLOR_TRANSFER));
+        assertEquals(2, mf.getInteger(MediaFormat.KEY_PROFILE));
+        mf = Sub.format(r, "video/hevc", dv.setCodecs("dvhe.08.06").setColorInfo(new ColorInfo.Builder()
+                .setColorSpace(C.COLOR_SPACE_BT2020).setColorTransfer(C.COLOR_TRANSFER_HLG).build()).build());
+        assertEquals(MediaFormat.COLOR_TRANSFER_HLG, mf.getInteger(MediaFormat.KEY_COLOR_TRANSFER));
         assertEquals(2, mf.getInteger(MediaFormat.KEY_PROFILE));
     }
 
@@ -66,7 +73,7 @@ public class DolbyVisionTest {
         assertEquals(plain, queue(plain));
         r.dolbyVision = false;
         assertEquals("0000017c01aa00000140", queue("0000017c01aa00000140"));
-        assertFalse(Sub.format(r, "video/dolby-vision").containsKey(MediaFormat.KEY_COLOR_STANDARD));
+        assertFalse(Sub.format(r, "video/dolby-vision", dv.build()).containsKey(MediaFormat.KEY_COLOR_STANDARD));
     }
 
     @Test
