@@ -155,11 +155,11 @@ public final class PlayerBridge {
             activity.getPreviewBox().setLayoutParams(box);
             activity.currentTitle = url;
             ExoPlayer preview = activity.getPreviewPlayer();
-            boolean onScreen = activity.getPreviewView().getVisibility() == View.VISIBLE
-                    && activity.getPreviewBox().getTranslationX() == 0;
             // A url that the preview player already holds (preloaded or shown) is played as it is.
-            if (!r0.c_2.a(activity.currentUrl, url) || preview.getPlaybackState() == Player.STATE_IDLE) {
-                onScreen = false;
+            boolean holds = r0.c_2.a(activity.currentUrl, url) && preview.getPlaybackState() != Player.STATE_IDLE;
+            boolean onScreen = holds && activity.getPreviewView().getVisibility() == View.VISIBLE
+                    && activity.getPreviewBox().getTranslationX() == 0;
+            if (!holds) {
                 activity.currentUrl = url;
                 preview.setMediaItem(MediaItem.fromUri(url));
                 preview.prepare();
