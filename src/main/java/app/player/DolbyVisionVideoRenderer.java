@@ -22,6 +22,7 @@ import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Video renderer that strips NAL units of type 62 and 63 from the HEVC input buffers
@@ -107,6 +108,8 @@ public final class DolbyVisionVideoRenderer extends MediaCodecVideoRenderer {
         // removed.
         ByteArrayOutputStream out = new ByteArrayOutputStream(limit);
         boolean changed = false;
+        // Output bytes per input byte, so an encrypted sample's subsample sizes follow the rewrite.
+        int[] written = new int[limit];
 
         for (int idx = 0; idx < codeStarts.size(); idx++) {
             int nalByteOffset = codeStarts.get(idx);
@@ -133,12 +136,24 @@ public final class DolbyVisionVideoRenderer extends MediaCodecVideoRenderer {
                 // Kept units are written with a 4-byte start code.
                 out.write(new byte[]{0, 0, 0, 1}, 0, 4);
                 out.write(src, nalByteOffset, nextCodeOffset - nalByteOffset);
+                Arrays.fill(written, nalByteOffset - 3, nextCodeOffset, 1);
+                written[nalByteOffset - 3]++;
             }
         }
 
         // If nothing is removed, the buffer keeps its bytes exactly, including 3-byte start codes
         // and any bytes before the first start code.
         if (!changed) { data.position(0); return; }
+        if (buffer.isEncrypted()) {
+            // Each subsample's clear and encrypted counts become the bytes written for their ranges.
+            int[][] sizes = {buffer.cryptoInfo.numBytesOfClearData, buffer.cryptoInfo.numBytesOfEncryptedData};
+            for (int s = 0, at = 0; s < buffer.cryptoInfo.numSubSamples; s++) {
+                for (int[] size : sizes) {
+                    int end = at + size[s];
+                    for (size[s] = 0; at < end; at++) size[s] += written[at];
+                }
+            }
+        }
 
         byte[] result = out.toByteArray();
         data.clear();

@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
 import com.galbero.tv.AppHarness;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HexFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,10 @@ public class DolbyVisionTest {
     }
 
     String queue(String hex) throws Exception {
-        var b = new DecoderInputBuffer(0);
+        return queue(hex, new DecoderInputBuffer(0));
+    }
+
+    String queue(String hex, DecoderInputBuffer b) throws Exception {
         b.data = ByteBuffer.allocate(64).put(HexFormat.of().parseHex(hex)).flip();
         r.onQueueInputBuffer(b);
         return HexFormat.of().formatHex(b.data.array(), b.data.position(), b.data.limit());
@@ -63,6 +67,17 @@ public class DolbyVisionTest {
                 .setColorSpace(C.COLOR_SPACE_BT2020).setColorTransfer(C.COLOR_TRANSFER_HLG).build()).build());
         assertEquals(MediaFormat.COLOR_TRANSFER_HLG, mf.getInteger(MediaFormat.KEY_COLOR_TRANSFER));
         assertEquals(2, mf.getInteger(MediaFormat.KEY_PROFILE));
+    }
+
+    @Test
+    public void strippingAnEncryptedSampleResizesItsSubsamples() throws Exception {
+        renderer();
+        var b = new DecoderInputBuffer(0);
+        b.setFlags(C.BUFFER_FLAG_ENCRYPTED);
+        int[] clear = {11, 5, 5}, encrypted = {1, 1, 1};
+        b.cryptoInfo.set(3, clear, encrypted, new byte[16], new byte[16], C.CRYPTO_MODE_AES_CBC, 1, 9);
+        assertEquals("000000014001000000012601bb", queue("0000014001000000017c01aa0000012601bb0000017e01cc", b));
+        assertEquals("[6, 6, 0] [0, 1, 0]", Arrays.toString(clear) + " " + Arrays.toString(encrypted));
     }
 
     @Test

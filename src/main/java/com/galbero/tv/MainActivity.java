@@ -151,7 +151,7 @@ public final class MainActivity extends BaseActivity {
         getPlayer().setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
         playerView = new PlayerView(this);
-        getPlayerView().setUseController(false); getPlayerView().setPlayer(getPlayerView().getPlayer());
+        getPlayerView().setUseController(false); getPlayerView().setPlayer(getPlayer());
         getPlayerView().setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT);
         getPlayerView().setShutterBackgroundColor(0xFF000000);
         getPlayerView().setBackgroundColor(0xFF000000);

@@ -25,6 +25,7 @@ public class StartTest {
         assertSame(activity.getRoot(), shadowOf(activity).getContentView());
         assertEquals(5, activity.getRoot().getChildCount());
         assertSame(activity.getPlayerView(), activity.getRoot().getChildAt(0));
+        assertSame(activity.getPlayer(), activity.getPlayerView().getPlayer());
         assertTrue(activity.getRoot().getChildAt(1) instanceof VLCVideoLayout);
         assertSame(activity.getCover(), activity.getRoot().getChildAt(2));
         assertSame(activity.getPreviewBox(), activity.getRoot().getChildAt(3));
