@@ -109,7 +109,7 @@ public final class DolbyVisionVideoRenderer extends MediaCodecVideoRenderer {
         ByteArrayOutputStream out = new ByteArrayOutputStream(limit);
         boolean changed = false;
         // Output bytes per input byte, so an encrypted sample's subsample sizes follow the rewrite.
-        int[] written = new int[limit];
+        int[] written = buffer.isEncrypted() ? new int[limit] : null;
 
         for (int idx = 0; idx < codeStarts.size(); idx++) {
             int nalByteOffset = codeStarts.get(idx);
@@ -136,15 +136,17 @@ public final class DolbyVisionVideoRenderer extends MediaCodecVideoRenderer {
                 // Kept units are written with a 4-byte start code.
                 out.write(new byte[]{0, 0, 0, 1}, 0, 4);
                 out.write(src, nalByteOffset, nextCodeOffset - nalByteOffset);
-                Arrays.fill(written, nalByteOffset - 3, nextCodeOffset, 1);
-                written[nalByteOffset - 3]++;
+                if (written != null) {
+                    Arrays.fill(written, nalByteOffset - 3, nextCodeOffset, 1);
+                    written[nalByteOffset - 3]++;
+                }
             }
         }
 
         // If nothing is removed, the buffer keeps its bytes exactly, including 3-byte start codes
         // and any bytes before the first start code.
         if (!changed) { data.position(0); return; }
-        if (buffer.isEncrypted()) {
+        if (written != null) {
             // Each subsample's clear and encrypted counts become the bytes written for their ranges.
             int[][] sizes = {buffer.cryptoInfo.numBytesOfClearData, buffer.cryptoInfo.numBytesOfEncryptedData};
             for (int s = 0, at = 0; s < buffer.cryptoInfo.numSubSamples; s++) {
