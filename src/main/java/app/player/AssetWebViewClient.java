@@ -7,14 +7,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import collections.Maps;
-
 import com.galbero.tv.MainActivity;
 
-import http.HttpClient;
-import http.HttpRequestBuilder;
-import http.HttpResponse;
-import http.HttpResponseBody;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -27,18 +21,22 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import kotlin.Pair;
 import kotlin.UninitializedPropertyAccessException;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import regex.RegexMatchResult;
 
 import support.AssetPathHandler;
-import support.HttpCall;
 
 import text.MatchGroupList;
-import text.StringFunctions;
-import text.TextCharsets;
-
-import common.Pair;
 
 import webassets.AssetHandler;
 import webassets.PathRule;
@@ -110,30 +108,30 @@ public final class AssetWebViewClient extends WebViewClient {
         String lowerPath = path.toLowerCase(locale);
         // The match is case-insensitive. Only these API and xmltv paths, or .m3u, .m3u8 and .json
         // files, are fetched natively.
-        if (!StringFunctions.contains(lowerPath, "player_api.php") && !StringFunctions.contains(lowerPath, "get.php") && !StringFunctions.contains(lowerPath, "xmltv") && !lowerPath.endsWith(".m3u") && !lowerPath.endsWith(".m3u8") && !lowerPath.endsWith(".json")) {
+        if (!StringsKt.contains(lowerPath, "player_api.php", false) && !StringsKt.contains(lowerPath, "get.php", false) && !StringsKt.contains(lowerPath, "xmltv", false) && !lowerPath.endsWith(".m3u") && !lowerPath.endsWith(".m3u8") && !lowerPath.endsWith(".json")) {
             return null;
         }
-        HttpResponse httpResponse = null;
+        Response httpResponse = null;
         try {
-            HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
+            Request.Builder httpRequestBuilder = new Request.Builder();
             String url = uri.toString();
             httpRequestBuilder.url(url);
             httpRequestBuilder.header("User-Agent", "StreamClient/1.0 (Android TV)");
-            HttpClient httpClient = this.activity.httpClient;
+            OkHttpClient httpClient = this.activity.httpClient;
             if (httpClient == null) {
                 // Reaching this throw also ends in the 502 response below.
                 throw new UninitializedPropertyAccessException("lateinit property http has not been initialized");
             }
-            httpResponse = new HttpCall(httpClient, httpRequestBuilder.build()).execute();
-            String contentType = HttpResponse.header("Content-Type", httpResponse);
+            httpResponse = httpClient.newCall(httpRequestBuilder.build()).execute();
+            String contentType = httpResponse.header("Content-Type");
             if (contentType == null) {
                 contentType = "application/json";
             }
             // "application/json; charset=ISO-8859-1" gives the type "application/json" and the
             // charset "ISO-8859-1". An empty type falls back to JSON.
-            int separatorIndex = StringFunctions.indexOf(contentType, ';', 0, 6);
+            int separatorIndex = StringsKt.indexOf(contentType, ';', 0, false);
             String mediaType = separatorIndex == -1 ? contentType : contentType.substring(0, separatorIndex);
-            String mimeType = StringFunctions.trim(mediaType).toString();
+            String mimeType = StringsKt.trim(mediaType).toString();
             if (mimeType.length() == 0) {
                 mimeType = "application/json";
             }
@@ -156,15 +154,16 @@ public final class AssetWebViewClient extends WebViewClient {
             }
             // The CORS header lets the page on the app origin read the proxied response, and
             // no-store stops it from being cached.
-            Map headers = Maps.mapOf(new Pair("Access-Control-Allow-Origin", "https://app.media.example"), new Pair("Cache-Control", "no-store"));
-            int statusCode = httpResponse.code;
-            String reasonPhrase = httpResponse.message;
+            Map headers = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "https://app.media.example"), new Pair("Cache-Control", "no-store"));
+            int statusCode = httpResponse.code();
+            String reasonPhrase = httpResponse.message();
             if (reasonPhrase.length() == 0) {
                 // WebResourceResponse rejects an empty reason phrase.
-                reasonPhrase = httpResponse.code < 400 ? "OK" : "Error";
+                reasonPhrase = httpResponse.code() < 400 ? "OK" : "Error";
             }
             InputStream bodyStream = null;
-            HttpResponseBody responseBody = httpResponse.body;
+            ResponseBody responseBody = httpResponse.body();
+
             if (responseBody != null) {
                 bodyStream = responseBody.source().inputStream();
             }
@@ -180,7 +179,8 @@ public final class AssetWebViewClient extends WebViewClient {
                 }
             }
             Map<String, String> corsHeaders = Collections.singletonMap("Access-Control-Allow-Origin", "https://app.media.example");
-            byte[] bytes = ("{\"error\":\"" + e.getClass().getSimpleName() + "\"}").getBytes(TextCharsets.UTF_8);
+            byte[] bytes = ("{\"error\":\"" + e.getClass().getSimpleName() + "\"}").getBytes(Charsets.UTF_8)
+;
             return new WebResourceResponse("application/json", "utf-8", 502, "Bad Gateway", corsHeaders, new ByteArrayInputStream(bytes));
         }
     }

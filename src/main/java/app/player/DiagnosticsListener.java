@@ -10,22 +10,22 @@ import com.galbero.tv.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import refs.PlaybackState;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Reports each new video and audio input format of the current main player as "diag". The shared
- * PlaybackState keeps the last message across a preview swap, so a repeated one is skipped.
+ * reference keeps the last message across a preview swap, so a repeated one is skipped.
  */
 public final class DiagnosticsListener implements AnalyticsListener {
 
     public final ExoPlayer player;
     public final MainActivity activity;
-    public final PlaybackState state;
+    public final Ref.ObjectRef lastMessage;
 
-    public DiagnosticsListener(ExoPlayer player, MainActivity activity, PlaybackState state) {
+    public DiagnosticsListener(ExoPlayer player, MainActivity activity, Ref.ObjectRef lastMessage) {
         this.player = player;
         this.activity = activity;
-        this.state = state;
+        this.lastMessage = lastMessage;
     }
 
     @Override
@@ -41,8 +41,9 @@ public final class DiagnosticsListener implements AnalyticsListener {
     private void report(String text, Format format) {
         if (player != activity.getPlayer()) return;
         String msg = format.bitrate > 0 ? text + " " + format.bitrate / 1000 + " kbps" : text;
-        if (msg.equals(state.lastMessage)) return;
-        state.lastMessage = msg;
+        if (msg.equals(lastMessage.element)) return;
+        lastMessage.element = msg;
+
         try {
             activity.sendWebEvent("diag", new JSONObject().put("msg", msg));
         } catch (JSONException e) {

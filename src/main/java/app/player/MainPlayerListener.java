@@ -106,8 +106,8 @@ public final class MainPlayerListener implements Player.Listener {
                         // Stores a timestamp under the URL's hash prefix. More than 400 keys wipes
                         // the store, but the new entry survives because an editor applies clear()
                         // before its puts.
-                        SharedPreferences.Editor edit = ((SharedPreferences) this.activity.featureEnabled.get()).edit();
-                        if (((SharedPreferences) this.activity.featureEnabled.get()).getAll().size() > 400) {
+                        SharedPreferences.Editor edit = ((SharedPreferences) this.activity.featureEnabled.getValue()).edit();
+                        if (((SharedPreferences) this.activity.featureEnabled.getValue()).getAll().size() > 400) {
                             edit.clear();
                         }
                         edit.putLong(MainActivity.sha256Prefix(url), System.currentTimeMillis()).apply();

@@ -11,7 +11,10 @@ import com.galbero.tv.MainActivity;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.List;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import org.videolan.libvlc.MediaPlayer;
 
@@ -47,7 +50,7 @@ public final class MediaAction implements Runnable {
 
                 // The same URL is skipped, so repeated calls don't restart buffering. MediaLoader
                 // matches currentUrl to decide whether to swap this player in.
-                if (!r0.c_2.a(main.currentUrl, url1)) {
+                if (!Intrinsics.areEqual(main.currentUrl, url1)) {
                     main.currentUrl = url1;
                     main.getPreviewPlayer()
                             .setMediaItem(MediaItem.fromUri(url1));
@@ -61,27 +64,27 @@ public final class MediaAction implements Runnable {
             case 1: {
                 PlayerBridge bridge = host;
                 String url = this.value;
-                r0.f_2 holder = new r0.f_2(0);
-                holder.b = "";
-                r0.e_2 state = new r0.e_2();
+                Ref.ObjectRef holder = new Ref.ObjectRef();
+                holder.element = "";
+                Ref.LongRef size = new Ref.LongRef();
                 try {
-                    // The range is inclusive, 0 to 65535, which is 65536 bytes. headRange.b is
+                    // The range is inclusive, 0 to 65535, which is 65536 bytes. Its second is
                     // what gets posted as size.
-                    g0.a_2 headRange = PlayerBridge.fetchRange(bridge, url, 0L, 65535L);
-                    byte[] head = (byte[]) headRange.a;
-                    state.a = ((Number) headRange.b).longValue();
+                    Pair headRange = PlayerBridge.fetchRange(bridge, url, 0L, 65535L);
+                    byte[] head = (byte[]) headRange.getFirst();
+                    size.element = ((Number) headRange.getSecond()).longValue();
                     // The hash needs two full 64 KiB blocks that do not overlap: a size of at
                     // least 131072 and a full head. Smaller files post an empty hash.
-                    if (state.a >= 131072L && head.length == 65536) {
-                        g0.a_2 tailRange = PlayerBridge.fetchRange(bridge, url,
-                                state.a - 65536, state.a - 1L);
-                        byte[] tail = (byte[]) tailRange.a;
+                    if (size.element >= 131072L && head.length == 65536) {
+                        Pair tailRange = PlayerBridge.fetchRange(bridge, url,
+                                size.element - 65536, size.element - 1L);
+                        byte[] tail = (byte[]) tailRange.getFirst();
                         if (tail.length == 65536) {
                             // Starts from the size and adds each block as 8192 little-endian
                             // 64-bit words (8192 × 8 = 65536, the whole block). The sum wraps on
                             // overflow.
-                            long hash = state.a;
-                            for (byte[] region : (List<byte[]>) h0.h.W(new byte[][] {
+                            long hash = size.element;
+                            for (byte[] region : ArraysKt.asList(new byte[][] {
                                     head, tail})) {
                                 ByteBuffer buf =
                                         ByteBuffer.wrap(region).order(
@@ -95,7 +98,7 @@ public final class MediaAction implements Runnable {
 
                             // %016x prints the long as 16 hex digits in two's complement, e.g. -1
                             // gives ffffffffffffffff.
-                            holder.b =
+                            holder.element =
                                     String.format("%016x", Arrays.copyOf(new Object[] {
                                             Long.valueOf(hash)}, 1));
                         }
@@ -105,7 +108,7 @@ public final class MediaAction implements Runnable {
                 // Posted to the UI thread even after a failure. Any exception leaves the hash as
                 // "".
                 bridge.activity.runOnUiThread(new ResultPoster(bridge, url,
-                        holder, state, 0));
+                        holder, size, 0));
                 break;
             }
 
@@ -113,7 +116,8 @@ public final class MediaAction implements Runnable {
                 PlayerBridge bridge = host;
                 String mode = this.value;
                 VlcEngine vlcEngine = bridge.activity.getVlc();
-                r0.c_2.e("mode", mode);
+                Intrinsics.checkNotNullParameter(mode, "mode");
+
                 MediaPlayer mediaPlayer = vlcEngine.mediaPlayer;
                 if (mediaPlayer != null) {
                     MediaPlayer.ScaleType scaleType;

@@ -9,6 +9,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.galbero.tv.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -41,7 +43,7 @@ public final class MediaLoader implements Runnable {
             String lookupKey = MainActivity.sha256Prefix(uri);
             // A stored key for this URI's sha256Prefix routes playback to VLC. PlayerCommand mode
             // 0 clears these keys.
-            if (((SharedPreferences) main.featureEnabled.get())
+            if (((SharedPreferences) main.featureEnabled.getValue())
                     .contains(lookupKey)) {
                 main.getPlayer().stop();
                 main.getPlayer().clearMediaItems();
@@ -71,7 +73,7 @@ public final class MediaLoader implements Runnable {
             // Cached means the visible preview shows this URI as currentTitle and is not idle.
             boolean fromCache =
                     main.getPreviewView().getVisibility() == View.VISIBLE &&
-                            r0.c_2.a(main.currentTitle, uri) &&
+                            Intrinsics.areEqual(main.currentTitle, uri) &&
                             main.getPreviewPlayer().getPlaybackState() !=
                             Player.STATE_IDLE;
             if (main.getPreviewView().getVisibility() == View.VISIBLE) {
@@ -89,7 +91,7 @@ public final class MediaLoader implements Runnable {
             // Warm means MediaAction mode 0 preloaded this URL (currentUrl matches), the preview
             // is not idle, and the caller asked to keep position.
             boolean warm = !fromCache && keepPosition &&
-                    r0.c_2.a(main.currentUrl, uri) &&
+                    Intrinsics.areEqual(main.currentUrl, uri) &&
                     main.getPreviewPlayer().getPlaybackState() !=
                     Player.STATE_IDLE;
             boolean swap = fromCache || warm;
@@ -152,7 +154,7 @@ public final class MediaLoader implements Runnable {
                                     ? main.getPlayer().getDuration() /
                                             1000.0
                                     : 0.0);
-                    r0.c_2.d("put(...)", dur);
+                    Intrinsics.checkNotNullExpressionValue(dur, "put(...)");
                     main.runOnUiThread(new MessageRunnable(main, "meta", dur,
                             0));
                 }
@@ -161,7 +163,8 @@ public final class MediaLoader implements Runnable {
                 JSONObject load = new JSONObject().put("value",
                         main.getPlayer().getPlaybackState() ==
                                 Player.STATE_BUFFERING);
-                r0.c_2.d("put(...)", load);
+                Intrinsics.checkNotNullExpressionValue(load, "put(...)");
+
                 main.runOnUiThread(new MessageRunnable(main, "buffering",
                         load, 0));
                 return;

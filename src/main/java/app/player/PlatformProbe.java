@@ -6,11 +6,13 @@ import android.content.pm.PackageManager;
 
 import com.galbero.tv.MainActivity;
 
+import kotlin.jvm.functions.Function0;
+
 /**
- * Reads one platform fact for a PrefsHolder: kind 0 whether the device is low on RAM, kind 1
+ * Reads one platform fact for a lazy value: kind 0 whether the device is low on RAM, kind 1
  * whether it is a TV, any other kind the private store of the VLC fallback keys.
  */
-public final class PlatformProbe implements q0.a_2 {
+public final class PlatformProbe implements Function0 {
 
     public final MainActivity activity;
     public final int kind;
@@ -21,7 +23,8 @@ public final class PlatformProbe implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
+
         switch (kind) {
             case 0:
                 return ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();

@@ -10,14 +10,16 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.galbero.tv.MainActivity;
 
-import http.HttpRequestBuilder;
-import http.HttpResponse;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-import support.HttpCall;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The page's bridge, window.AxoAndroid. Each call hands its work to the runnable that does it, on
@@ -156,7 +158,7 @@ public final class PlayerBridge {
             activity.currentTitle = url;
             ExoPlayer preview = activity.getPreviewPlayer();
             // A url that the preview player already holds (preloaded or shown) is played as it is.
-            boolean holds = r0.c_2.a(activity.currentUrl, url) && preview.getPlaybackState() != Player.STATE_IDLE;
+            boolean holds = Intrinsics.areEqual(activity.currentUrl, url) && preview.getPlaybackState() != Player.STATE_IDLE;
             boolean onScreen = holds && activity.getPreviewView().getVisibility() == View.VISIBLE
                     && activity.getPreviewBox().getTranslationX() == 0;
             if (!holds) {
@@ -174,20 +176,21 @@ public final class PlayerBridge {
     }
 
     /** GETs bytes first..last of url: (body, total size from Content-Range, else Content-Length). */
-    public static g0.a_2 fetchRange(PlayerBridge bridge, String url, long first, long last) throws IOException {
-        HttpRequestBuilder request = new HttpRequestBuilder();
+    public static Pair fetchRange(PlayerBridge bridge, String url, long first, long last) throws IOException {
+        Request.Builder request = new Request.Builder();
         request.url(url);
         request.header("Range", "bytes=" + first + "-" + last);
-        HttpResponse response = new HttpCall(bridge.activity.httpClient, request.build()).execute();
+        Response response = bridge.activity.httpClient.newCall(request.build()).execute();
         try {
-            if (response.code < 200 || response.code > 299) {
-                throw new IOException("HTTP " + response.code);
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
             }
-            byte[] body = response.body.source().readByteArray();
-            String range = HttpResponse.header("Content-Range", response);
+            byte[] body = response.body().source().readByteArray();
+            String range = response.header("Content-Range");
             String total = range != null ? range.substring(range.lastIndexOf('/') + 1)
-                    : HttpResponse.header("Content-Length", response);
-            return new g0.a_2(body, total != null ? Long.parseLong(total) : body.length);
+                    : response.header("Content-Length");
+
+            return new Pair(body, total != null ? Long.parseLong(total) : body.length);
         } finally {
             response.close();
         }
@@ -195,7 +198,8 @@ public final class PlayerBridge {
 
     // Runs a TrackInfoQuery on the UI thread and waits for its answer.
     private Object query(int mode) {
-        FutureTask<Object> task = new FutureTask<>(new TrackInfoQuery(this, mode)::a);
+        FutureTask<Object> task = new FutureTask<>(new TrackInfoQuery(this, mode)::invoke);
+
         activity.runOnUiThread(task);
         try {
             return task.get();

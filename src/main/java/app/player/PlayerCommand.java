@@ -33,7 +33,7 @@ public final class PlayerCommand implements Runnable {
                     main.getWebView().clearCache(true);
                 } catch (Exception unused) {
                 }
-                ((SharedPreferences) main.featureEnabled.get())
+                ((SharedPreferences) main.featureEnabled.getValue())
                         .edit()
                         .clear()
                         .apply();

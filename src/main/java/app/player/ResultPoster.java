@@ -8,6 +8,9 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 import com.galbero.tv.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONObject;
 
 /**
@@ -38,15 +41,16 @@ public final class ResultPoster implements Runnable {
             case 0: {
                 PlayerBridge bridge = (PlayerBridge) this.first;
                 String url = (String) this.second;
-                r0.f_2 holder = (r0.f_2) this.third;
-                r0.e_2 state = (r0.e_2) this.fourth;
+                Ref.ObjectRef holder = (Ref.ObjectRef) this.third;
+                Ref.LongRef size = (Ref.LongRef) this.fourth;
                 MainActivity main = bridge.activity;
                 // MediaAction posts this on the UI thread. The hash is "" when the file was too
                 // small or a fetch failed, and size is whatever was read before that point.
                 JSONObject json = new JSONObject().put("url", url)
-                        .put("hash", holder.b)
-                        .put("size", state.a);
-                r0.c_2.d("put(...)", json);
+                        .put("hash", holder.element)
+                        .put("size", size.element);
+                Intrinsics.checkNotNullExpressionValue(json, "put(...)");
+
                 main.sendWebEvent("filehash", json);
                 return;
             }

@@ -11,11 +11,14 @@ import org.videolan.libvlc.MediaPlayer;
 
 import java.util.ListIterator;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Reads player state for the web side, with mode picking the query. Track lists are returned as
  * JSON strings and times as Double seconds.
  */
-public final class TrackInfoQuery implements q0.a_2 {
+public final class TrackInfoQuery implements Function0 {
 
     public final int mode;
     public final PlayerBridge host;
@@ -26,7 +29,7 @@ public final class TrackInfoQuery implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.mode) {
             case 0: {
@@ -38,7 +41,7 @@ public final class TrackInfoQuery implements q0.a_2 {
                 MainActivity main = bridge.activity;
                 ListIterator iterator0 =
                         main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
-                r0.c_2.d("iterator(...)", iterator0);
+                Intrinsics.checkNotNullExpressionValue(iterator0, "iterator(...)");
                 while (iterator0.hasNext()) {
                     Object object0 = iterator0.next();
                     Tracks.Group group = (Tracks.Group) object0;
@@ -46,7 +49,7 @@ public final class TrackInfoQuery implements q0.a_2 {
                         int length = group.length;
                         for (int i = 0; i < length; ++i) {
                             Format format0 = group.getTrackFormat(i);
-                            r0.c_2.d("getTrackFormat(...)", format0);
+                            Intrinsics.checkNotNullExpressionValue(format0, "getTrackFormat(...)");
                             JSONObject json2 =
                                     new JSONObject().put("id", index);
                             String s = format0.label;
@@ -55,7 +58,7 @@ public final class TrackInfoQuery implements q0.a_2 {
                             if (s == null) {
                                 String s2 = format0.language;
                                 s = s2 != null ? s2
-                                        : D0.b_2.a(index + 1, "Audio ");
+                                        : "Audio " + (index + 1);
                             }
                             JSONObject json3 = json2.put("label", s)
                                     .put("lang", format0.language)
@@ -66,7 +69,7 @@ public final class TrackInfoQuery implements q0.a_2 {
                     }
                 }
                 String string = array.toString();
-                r0.c_2.d("toString(...)", string);
+                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                 return string;
             }
 
@@ -133,7 +136,7 @@ public final class TrackInfoQuery implements q0.a_2 {
                 MainActivity main = host.activity;
                 ListIterator iterator =
                         main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
-                r0.c_2.d("iterator(...)", iterator);
+                Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
                 while (iterator.hasNext()) {
                     Tracks.Group group = (Tracks.Group) iterator.next();
                     if (group.getType() != 3) {
@@ -142,7 +145,7 @@ public final class TrackInfoQuery implements q0.a_2 {
                     int length = group.length;
                     for (int i = 0; i < length; ++i) {
                         Format format = group.getTrackFormat(i);
-                        r0.c_2.d("getTrackFormat(...)", format);
+                        Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
                         String mime = format.sampleMimeType;
                         // Null mime, label and language become "", so every object carries all
                         // keys.
@@ -164,8 +167,9 @@ public final class TrackInfoQuery implements q0.a_2 {
                         boolean cc;
                         // cc is derived by checking the mime against "cea-608" and "cea-708".
                         cc =
-                                v0.e_2.d0(mime, "cea-608")
-                                        || v0.e_2.d0(mime, "cea-708");
+                                mime.contains("cea-608")
+                                        || mime.contains("cea-708");
+
                         JSONObject json4 = json3.put("cc", cc);
                         // Selection flag bit 2 is reported as forced.
                         boolean forced = (format.selectionFlags & 2) != 0;
@@ -180,7 +184,7 @@ public final class TrackInfoQuery implements q0.a_2 {
                 }
 
                 String string = array.toString();
-                r0.c_2.d("toString(...)", string);
+                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                 return string;
             }
             }

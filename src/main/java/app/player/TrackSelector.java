@@ -7,6 +7,8 @@ import com.galbero.tv.MainActivity;
 
 import java.util.ListIterator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Argument order picks the mode: (host, index) selects an audio track and (index, host) a text
  * track. The index counts tracks across groups the same way TrackInfoQuery numbers its ids.
@@ -39,7 +41,7 @@ public final class TrackSelector implements Runnable {
                 int counter = 0;
                 ListIterator iterator0 =
                         main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
-                r0.c_2.d("iterator(...)", iterator0);
+                Intrinsics.checkNotNullExpressionValue(iterator0, "iterator(...)");
                 label:
                 while (iterator0.hasNext()) {
                     Object object0 = iterator0.next();
@@ -79,7 +81,8 @@ public final class TrackSelector implements Runnable {
                     int textCounter = 0;
                     ListIterator iterator1 =
                             main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
-                    r0.c_2.d("iterator(...)", iterator1);
+                    Intrinsics.checkNotNullExpressionValue(iterator1, "iterator(...)");
+
                     label:
                     while (iterator1.hasNext()) {
                         Object object1 = iterator1.next();

@@ -58,7 +58,7 @@ public final class UiAction implements Runnable {
                 boolean landscape = this.flag;
                 PlayerBridge bridge = (PlayerBridge) this.value;
                 MainActivity main = bridge.activity;
-                boolean locked0 = ((Boolean) main.orientationLocked.get()).booleanValue();
+                boolean locked0 = ((Boolean) main.orientationLocked.getValue()).booleanValue();
                 // When orientationLock yields true, the requested orientation is left unchanged.
                 if (!locked0) {
                     int orientation = landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : 13;

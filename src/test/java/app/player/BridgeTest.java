@@ -159,7 +159,7 @@ public class BridgeTest {
     @Test
     public void clearCacheEmptiesWebCacheAndFallbackStoreAndExitFinishes() {
         AppHarness app = new AppHarness();
-        SharedPreferences store = (SharedPreferences) app.activity.featureEnabled.get();
+        SharedPreferences store = (SharedPreferences) app.activity.featureEnabled.getValue();
         store.edit().putLong("abc", 1L).apply();
         app.bridge().clearCache();
         assertTrue(shadowOf(app.activity.getWebView()).wasClearCacheCalled());

@@ -42,7 +42,7 @@ public class VlcFallbackTest {
     }
 
     private static SharedPreferences store(MainActivity activity) {
-        return (SharedPreferences) activity.featureEnabled.get();
+        return (SharedPreferences) activity.featureEnabled.getValue();
     }
 
     @Test

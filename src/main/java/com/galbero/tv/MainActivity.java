@@ -54,21 +54,7 @@ import webassets.AssetHandler;
 import webassets.PathRule;
 import webassets.PathRuleRegistry;
 
-import collections.ByteArrays;
-import collections.Iterables;
-import collections.Lists;
-import collections.Maps;
-import collections.MutableCollections;
-
-import common.Pair;
-import common.PrefsHolder;
-
 import functions.ByteFormatter;
-
-import http.HttpClient;
-import http.HttpClientBuilder;
-
-import httputil.Durations;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -76,30 +62,37 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
-import ranges.Progression;
-import ranges.ProgressionIterator;
-import ranges.Range;
-
-import refs.PlaybackState;
-
 import app.player.DispatchRunnable;
-
-import text.TextCharsets;
 
 
 /** Hosts the WebView + a native ExoPlayer surface. */
 @UnstableApi
 public final class MainActivity extends BaseActivity {
 
-    public final PrefsHolder lowLatencyMode;
-    public final PrefsHolder orientationLocked;
-    public final PrefsHolder featureEnabled;
+    public final Lazy lowLatencyMode;
+    public final Lazy orientationLocked;
+    public final Lazy featureEnabled;
     public final DispatchRunnable coverHider;
 
     public ExoPlayer player;
@@ -111,14 +104,14 @@ public final class MainActivity extends BaseActivity {
     public String currentUrl; public String currentTitle;
     public long lastFrameTime; public int lastKeyCode; public long lastEventTime;
     public boolean active; public boolean ready; public boolean seekOnResume; public boolean wasPlayingBeforePause;
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
 
     public MainActivity() {
         ((StateRegistry) stateController.registry).registerProvider("androidx:appcompat", new StateProvider(this));
         addContextListener(new ContextListener(this));
-        lowLatencyMode = new PrefsHolder(new PlatformProbe(this, 0));
-        orientationLocked = new PrefsHolder(new PlatformProbe(this, 1));
-        featureEnabled = new PrefsHolder(new PlatformProbe(this, 2));
+        lowLatencyMode = LazyKt.lazy(new PlatformProbe(this, 0));
+        orientationLocked = LazyKt.lazy(new PlatformProbe(this, 1));
+        featureEnabled = LazyKt.lazy(new PlatformProbe(this, 2));
         coverHider = new DispatchRunnable(1, this);
     }
 
@@ -128,11 +121,12 @@ public final class MainActivity extends BaseActivity {
         root = new FrameLayout(this); getRoot().setBackgroundColor(0xFF0C0C0E);
 
         // ── OkHttpClient + data source shared by both players ──
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
-        clientBuilder.connectTimeout = Durations.checkDuration(15L);
-        clientBuilder.readTimeout = Durations.checkDuration(30L);
-        clientBuilder.retryOnConnectionFailure = true;
-        httpClient = new HttpClient(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(true);
+        httpClient = new OkHttpClient(clientBuilder);
+
         OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(httpClient).setUserAgent("GalbeRo/1.0 (Android TV)");
         DolbyVisionCodecSelector dvSelector = new DolbyVisionCodecSelector();
 
@@ -207,8 +201,8 @@ public final class MainActivity extends BaseActivity {
 
         getPreview().addListener(new PreviewPlayerListener(getPreview(), this));
         getPlayer().addListener(new PreviewPlayerListener(getPlayer(), this));
-        // One PlaybackState is shared by the diagnostics listeners of both players.
-        PlaybackState diagState = new PlaybackState();
+        // One reference to the last diagnostics message is shared by the listeners of both players.
+        Ref.ObjectRef diagState = new Ref.ObjectRef();
         getPlayer().addAnalyticsListener(new DiagnosticsListener(getPlayer(), this, diagState));
         getPreview().addAnalyticsListener(new DiagnosticsListener(getPreview(), this, diagState));
         PlayerUiListener diagListener = new PlayerUiListener(this);
@@ -226,7 +220,7 @@ public final class MainActivity extends BaseActivity {
         disableTextTracks(getPreview());
 
         // The orientation request is made only when the lock pref is false.
-        if (!(Boolean) orientationLocked.get()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
+        if (!(Boolean) orientationLocked.getValue()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
         web = new WebView(this); getWeb().setBackgroundColor(0xFF0C0C0E);
         getWeb().getSettings().setJavaScriptEnabled(true);
         getWeb().getSettings().setDomStorageEnabled(true);
@@ -250,7 +244,7 @@ public final class MainActivity extends BaseActivity {
         rules.add(new Pair("/", assetHandler));
         ArrayList pathRuleList = new ArrayList<>();
         for (Pair rule : (ArrayList<Pair>) rules) {
-            pathRuleList.add(new PathRule((String) rule.first, (AssetHandler) rule.second));
+            pathRuleList.add(new PathRule((String) rule.getFirst(), (AssetHandler) rule.getSecond()));
         }
         PathRuleRegistry pathRules = new PathRuleRegistry(pathRuleList);
         getWeb().setWebViewClient(new AssetWebViewClient(pathRules, this));
@@ -322,7 +316,7 @@ public final class MainActivity extends BaseActivity {
         // └── Buffer strategy depends on mode:
         //     Normal: larger buffers
         //     Low-Latency: small buffers
-        if ((Boolean) activity.lowLatencyMode.get()) {
+        if ((Boolean) activity.lowLatencyMode.getValue()) {
             built = new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(
                     /* minBufferMs= */ 8000,          // -> 8s min
@@ -350,8 +344,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     public static String sha256Prefix(String input) throws NoSuchAlgorithmException {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(input.getBytes(TextCharsets.DEFAULT));
-        return Iterables.joinToString(ByteArrays.take(12, hash), "", new ByteFormatter(6), 30);
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(input.getBytes(Charsets.UTF_8));
+        return CollectionsKt.joinToString(ArraysKt.take(hash, 12), "", "", "", -1, "...", new ByteFormatter(6));
     }
 
     public static void disableTextTracks(ExoPlayer p) {
@@ -366,7 +360,7 @@ public final class MainActivity extends BaseActivity {
     public static final Map keyCodeMap;
 
     static {
-        Map baseKeys = Maps.mapOf(
+        Map baseKeys = MapsKt.mapOf(
             new Pair(19, new Pair(38, "ArrowUp")),
             new Pair(20, new Pair(40, "ArrowDown")),
             new Pair(21, new Pair(37, "ArrowLeft")),
@@ -393,27 +387,28 @@ public final class MainActivity extends BaseActivity {
             new Pair(165, new Pair(457, "Info")),
             new Pair(172, new Pair(458, "Guide")));
         // Digits 0-9 from the number row and the numpad
-        Progression digits = new Range(0, 9, 1);
+        IntProgression digits = new IntRange(0, 9);
         ArrayList digitKeys = new ArrayList<>();
         Iterator iterator = digits.iterator();
         // Each digit adds two Android key codes, number row (7..16) and numpad (144..153), both
         // sent as ASCII '0'..'9'. For index 5 that is 12 and 149, each mapped to (53, "5").
-        while (((ProgressionIterator) iterator).hasNext) {
-            int index = ((ProgressionIterator) iterator).nextInt();
+        while (iterator.hasNext()) {
+            int index = ((IntIterator) iterator).nextInt();
             int androidCode = index + 7;
             String label = String.valueOf(index);
-            MutableCollections.addAll(digitKeys, Lists.listOf(new Pair[]{
+            CollectionsKt.addAll(digitKeys, CollectionsKt.listOf(new Pair[]{
                 new Pair(androidCode, new Pair(index + 48, label)),
                 new Pair(index + 144, new Pair(index + 48, label))}));
         }
         Map merged;
         if (baseKeys.isEmpty()) {
-            merged = Maps.toMap(digitKeys);
+            merged = MapsKt.toMap(digitKeys);
         } else {
             // Digit entries are added after the base keys, so a digit code that matched a base key
             // would replace it. The two ranges do not overlap at present.
             LinkedHashMap combined = new LinkedHashMap<>(baseKeys);
-            Maps.putAll(combined, digitKeys);
+            MapsKt.putAll(combined, digitKeys);
+
             merged = combined;
         }
         keyCodeMap = merged;
@@ -444,8 +439,8 @@ public final class MainActivity extends BaseActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN
                 && !(isSelect && event.getRepeatCount() > 0)) {
             getWeb().evaluateJavascript(
-                "window.dispatchEvent(new KeyboardEvent('keydown',{key:'" + String.valueOf(mapped.second) + "',keyCode:"
-                + mapped.first + ",which:" + mapped.first + ",bubbles:true,cancelable:true}))", null);
+                "window.dispatchEvent(new KeyboardEvent('keydown',{key:'" + String.valueOf(mapped.getSecond()) + "',keyCode:"
+                + mapped.getFirst() + ",which:" + mapped.getFirst() + ",bubbles:true,cancelable:true}))", null);
         }
         // Every mapped key is consumed, ACTION_UP included. Only unmapped codes reach the default
         // dispatch.

@@ -4,13 +4,13 @@ import static org.junit.Assert.*;
 
 import android.webkit.WebResourceResponse;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.*;
 
 import org.junit.*;
@@ -118,9 +118,8 @@ public class AssetWebViewClientTest {
         closed.close();
         assertBadGateway("ConnectException", app.request("GET", "http://127.0.0.1:" + closed.getLocalPort() + "/get.php"));
         try (ServerSocket silent = new ServerSocket(0, 1, LOOP)) {
-            HttpClientBuilder b = new HttpClientBuilder();
-            b.readTimeout = 300;
-            app.activity.httpClient = new HttpClient(b);
+            app.activity.httpClient = new OkHttpClient.Builder().readTimeout(300, TimeUnit.MILLISECONDS).build();
+
             assertBadGateway("SocketTimeoutException", app.request("GET", "http://127.0.0.1:" + silent.getLocalPort() + "/get.php"));
         }
         assertBadGateway("IllegalArgumentException", get("/get.php", "HTTP/1.1 300 Choose"));
