@@ -100,7 +100,7 @@ public final class MainPlayerListener implements Player.Listener {
                     if (url != null) {
                         // Resume point in seconds, so 75300 ms becomes 75.3. When seekOnResume is
                         // set it is 0, and VlcEngine then adds no start-time option.
-                        double d2 = this.activity.seekOnResume ? 0.0d : this.activity.getPlayer().getCurrentPosition() / 1000.0d;
+                        double resumeSeconds = this.activity.seekOnResume ? 0.0d : this.activity.getPlayer().getCurrentPosition() / 1000.0d;
                         JSONObject put = new JSONObject().put("msg", "ExoPlayer " + playbackException.getErrorCodeName() + ": switching to VLC");
                         this.activity.runOnUiThread(new MessageRunnable(this.activity, "diag", put, 0));
                         // Stores a timestamp under the URL's hash prefix. More than 400 keys wipes
@@ -117,7 +117,7 @@ public final class MainPlayerListener implements Player.Listener {
                         this.activity.getPlayer().clearMediaItems();
                         this.activity.getPlayerView().setVisibility(8);
                         this.activity.getCover().setVisibility(0);
-                        this.activity.getVlc().play(url, d2);
+                        this.activity.getVlc().play(url, resumeSeconds);
                         return;
                     }
                 }
@@ -170,7 +170,7 @@ public final class MainPlayerListener implements Player.Listener {
     public final void onTracksChanged(Tracks tracks) {
         try {
             if (this.player == this.activity.getPlayer()) {
-                JSONArray jSONArray = new JSONArray();
+                JSONArray tracksJson = new JSONArray();
                 Iterator<Tracks.Group> it = tracks.getGroups().iterator();
                 while (it.hasNext()) {
                     Tracks.Group next = it.next();
@@ -185,17 +185,17 @@ public final class MainPlayerListener implements Player.Listener {
                             str = "";
                         }
                         JSONObject put2 = put.put("mime", str);
-                        String str2 = trackFormat.codecs;
-                        if (str2 == null) {
-                            str2 = "";
+                        String codecs = trackFormat.codecs;
+                        if (codecs == null) {
+                            codecs = "";
                         }
                         // Null mime, codecs and language are sent as "". Width and height pass
                         // through unchanged, so non-video tracks carry Format.NO_VALUE (-1).
-                        jSONArray.put(put2.put("codecs", str2).put("w", trackFormat.width).put("h", trackFormat.height).put("lang", trackFormat.language != null ? trackFormat.language : "").put("supported", next.isTrackSupported(i2)).put("selected", next.isTrackSelected(i2)));
+                        tracksJson.put(put2.put("codecs", codecs).put("w", trackFormat.width).put("h", trackFormat.height).put("lang", trackFormat.language != null ? trackFormat.language : "").put("supported", next.isTrackSupported(i2)).put("selected", next.isTrackSelected(i2)));
                     }
                 }
                 // Device label shaped like "Maker Model · Android 13".
-                JSONObject put3 = new JSONObject().put("tracks", jSONArray).put("device", Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE);
+                JSONObject put3 = new JSONObject().put("tracks", tracksJson).put("device", Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE);
                 this.activity.runOnUiThread(new MessageRunnable(this.activity, "tracks", put3, 0));
             }
         } catch (JSONException e) {

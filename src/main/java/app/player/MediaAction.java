@@ -11,6 +11,7 @@ import com.galbero.tv.MainActivity;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.List;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -39,7 +40,7 @@ public final class MediaAction implements Runnable {
         switch (this.mode) {
             case 0: {
                 PlayerBridge bridge = host;
-                String url1 = this.value;
+                String url = this.value;
                 MainActivity main = bridge.activity;
                 PlayerView pv = main.getPreviewView();
                 // No preload while the preview is on screen, so the preview being shown is not
@@ -50,10 +51,10 @@ public final class MediaAction implements Runnable {
 
                 // The same URL is skipped, so repeated calls don't restart buffering. MediaLoader
                 // matches currentUrl to decide whether to swap this player in.
-                if (!Intrinsics.areEqual(main.currentUrl, url1)) {
-                    main.currentUrl = url1;
+                if (!Intrinsics.areEqual(main.currentUrl, url)) {
+                    main.currentUrl = url;
                     main.getPreviewPlayer()
-                            .setMediaItem(MediaItem.fromUri(url1));
+                            .setMediaItem(MediaItem.fromUri(url));
                     main.getPreviewPlayer().prepare();
                     // Buffers without starting playback.
                     main.getPreviewPlayer().setPlayWhenReady(false);

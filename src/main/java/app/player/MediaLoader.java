@@ -59,10 +59,10 @@ public final class MediaLoader implements Runnable {
                     main.getPreviewBox().setVisibility(View.GONE);
                     main.currentTitle = null;
                 }
-                FrameRateMatcher matcher0 = main.getFrameRateSwitcher();
-                matcher0.measuring = false;
-                matcher0.handler.removeCallbacks(matcher0.restoreRunnable);
-                matcher0.handler.postDelayed(matcher0.restoreRunnable,
+                FrameRateMatcher matcher = main.getFrameRateSwitcher();
+                matcher.measuring = false;
+                matcher.handler.removeCallbacks(matcher.restoreRunnable);
+                matcher.handler.postDelayed(matcher.restoreRunnable,
                         5000L);
                 main.getVlc().play(uri, startSec);
                 return;
@@ -170,12 +170,12 @@ public final class MediaLoader implements Runnable {
                 return;
             }
 
-            FrameRateMatcher matcher0 = main.getFrameRateSwitcher();
-            ExoPlayer watch0 = main.getPlayer();
-            matcher0.handler.removeCallbacks(matcher0.restoreRunnable);
-            matcher0.player = watch0;
-            matcher0.sampleCount = 0;
-            matcher0.measuring = true;
+            FrameRateMatcher matcher = main.getFrameRateSwitcher();
+            ExoPlayer watch = main.getPlayer();
+            matcher.handler.removeCallbacks(matcher.restoreRunnable);
+            matcher.player = watch;
+            matcher.sampleCount = 0;
+            matcher.measuring = true;
             // A non-positive start gives 0, e.g. 75.5 s gives 75500 ms.
             long startMs = startSec > 0.0
                     ? (long) (startSec * 1000)
@@ -186,8 +186,8 @@ public final class MediaLoader implements Runnable {
             // Prepare runs later from the view's queue. PlayerCommand mode 5 skips it if no item
             // is set.
             main.getPlayerView().post(new PlayerCommand(bridge, 5));
-        } catch (Throwable throwable0) {
-            throw sneakyThrow(throwable0);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 

@@ -94,11 +94,11 @@ public final class PlayerCommand implements Runnable {
 
             case 4: {
                 PlayerBridge bridge = host;
-                FrameRateMatcher matcher0 = bridge.activity.getFrameRateSwitcher();
-                matcher0.measuring = false;
+                FrameRateMatcher matcher = bridge.activity.getFrameRateSwitcher();
+                matcher.measuring = false;
                 // Removing first leaves a single pending restore, which runs 5000 ms later.
-                matcher0.handler.removeCallbacks(matcher0.restoreRunnable);
-                matcher0.handler.postDelayed(matcher0.restoreRunnable, 5000L);
+                matcher.handler.removeCallbacks(matcher.restoreRunnable);
+                matcher.handler.postDelayed(matcher.restoreRunnable, 5000L);
                 MainActivity main = bridge.activity;
                 // Both engines are stopped, whichever one was playing.
                 main.getVlc().stop();

@@ -29,20 +29,20 @@ public final class PlayerDiagListener implements AnalyticsListener {
     }
     
     @Override
-    public void onDroppedVideoFrames(PlayerDiagListener.EventTime et, int i, long elapsedMs) {
+    public void onDroppedVideoFrames(PlayerDiagListener.EventTime eventTime, int i, long elapsedMs) {
         try {
             MainActivity host = this.activity;
             // Ignores events from a player that has since been replaced.
             if (this.player == host.getPlayer()) {
-                // host.lastKeyCode holds the running count of dropped frames between reports.
-                host.lastKeyCode += i;
+                // host.droppedFrames holds the running count of dropped frames between reports.
+                host.droppedFrames += i;
                 long now = SystemClock.elapsedRealtime();
                 // Report the accumulated count at most every 30 seconds
-                if (now - host.lastFrameTime >= 30000L) {
-                    // Before the first report lastFrameTime is 0, so the window is taken as
+                if (now - host.lastDropReport >= 30000L) {
+                    // Before the first report lastDropReport is 0, so the window is taken as
                     // elapsedMs. For example, elapsedMs 4500 shows as "4 s" because of integer
                     // division. Only %.2f is left for String.format.
-                    String format = "dropped " + host.lastKeyCode + " video frames in " + (now - (host.lastFrameTime == 0L ? now - elapsedMs : host.lastFrameTime)) / 1000L + " s (screen %.2f Hz)";
+                    String format = "dropped " + host.droppedFrames + " video frames in " + (now - (host.lastDropReport == 0L ? now - elapsedMs : host.lastDropReport)) / 1000L + " s (screen %.2f Hz)";
                     Activity hostActivity = host.getFrameRateSwitcher().activity;
                     Display display;
                     // Activity.getDisplay() exists only from API 30.
@@ -55,8 +55,8 @@ public final class PlayerDiagListener implements AnalyticsListener {
                             String.format(format, display != null ? display.getRefreshRate() : 0.0F));
                     host.runOnUiThread(new MessageRunnable(host, "diag", message, 0));
                     // The count and the window restart only after a report has been queued.
-                    host.lastKeyCode = 0;
-                    host.lastFrameTime = now;
+                    host.droppedFrames = 0;
+                    host.lastDropReport = now;
                 }
             }
         } catch (JSONException e) {
@@ -65,7 +65,7 @@ public final class PlayerDiagListener implements AnalyticsListener {
     }
     
     @Override
-    public void onVideoDecoderInitialized(PlayerDiagListener.EventTime et, String name, long initializedTimestampMs, long initializationDurationMs) {
+    public void onVideoDecoderInitialized(PlayerDiagListener.EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
         try {
             MainActivity host = this.activity;
             if (this.player == host.getPlayer()) {

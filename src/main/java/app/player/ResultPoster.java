@@ -55,8 +55,8 @@ public final class ResultPoster implements Runnable {
                 return;
             }
             }
-        } catch (Throwable throwable0) {
-            throw sneakyThrow(throwable0);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 

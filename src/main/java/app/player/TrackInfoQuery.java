@@ -39,29 +39,29 @@ public final class TrackInfoQuery implements Function0 {
                 // count, so an id here selects the same track there.
                 int index = 0;
                 MainActivity main = bridge.activity;
-                ListIterator iterator0 =
+                ListIterator iterator =
                         main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
-                Intrinsics.checkNotNullExpressionValue(iterator0, "iterator(...)");
-                while (iterator0.hasNext()) {
-                    Object object0 = iterator0.next();
-                    Tracks.Group group = (Tracks.Group) object0;
+                Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+                while (iterator.hasNext()) {
+                    Object item = iterator.next();
+                    Tracks.Group group = (Tracks.Group) item;
                     if (group.getType() == 1) {
                         int length = group.length;
                         for (int i = 0; i < length; ++i) {
-                            Format format0 = group.getTrackFormat(i);
-                            Intrinsics.checkNotNullExpressionValue(format0, "getTrackFormat(...)");
+                            Format format = group.getTrackFormat(i);
+                            Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
                             JSONObject json2 =
                                     new JSONObject().put("id", index);
-                            String s = format0.label;
+                            String s = format.label;
                             // Label falls back to language, then to a name built from "Audio " and
                             // the 1-based id.
                             if (s == null) {
-                                String s2 = format0.language;
-                                s = s2 != null ? s2
+                                String language = format.language;
+                                s = language != null ? language
                                         : "Audio " + (index + 1);
                             }
                             JSONObject json3 = json2.put("label", s)
-                                    .put("lang", format0.language)
+                                    .put("lang", format.language)
                                     .put("on", group.isTrackSelected(i));
                             array.put(json3);
                             ++index;
@@ -75,21 +75,21 @@ public final class TrackInfoQuery implements Function0 {
 
             case 1: {
                 PlayerBridge bridge = host;
-                MainActivity main0 = bridge.activity;
+                MainActivity main = bridge.activity;
                 // Stays 0 when VLC is active but has no MediaPlayer.
-                long timeMs0 = 0L;
-                if (main0.getVlc().active) {
-                    VlcEngine vlc = main0.getVlc();
+                long timeMs = 0L;
+                if (main.getVlc().active) {
+                    VlcEngine vlc = main.getVlc();
                     if (vlc.active) {
                         MediaPlayer mediaPlayer = vlc.mediaPlayer;
-                        timeMs0 = mediaPlayer != null ? mediaPlayer.getTime() : 0L;
+                        timeMs = mediaPlayer != null ? mediaPlayer.getTime() : 0L;
                     }
                 } else {
-                    timeMs0 = main0.getPlayer().getCurrentPosition();
+                    timeMs = main.getPlayer().getCurrentPosition();
                 }
 
                 // Milliseconds to seconds, e.g. 90500 ms gives 90.5.
-                return Double.valueOf(Double.valueOf(timeMs0).doubleValue()
+                return Double.valueOf(Double.valueOf(timeMs).doubleValue()
                         / 1000.0);
             }
 
@@ -117,13 +117,13 @@ public final class TrackInfoQuery implements Function0 {
             case 3: {
                 PlayerBridge bridge = host;
                 boolean paused;
-                MainActivity main0 = bridge.activity;
-                if (main0.getVlc().active) {
-                    paused = !main0.getVlc().isPlaying();
+                MainActivity main = bridge.activity;
+                if (main.getVlc().active) {
+                    paused = !main.getVlc().isPlaying();
                 } else {
                     // ExoPlayer counts as playing while playWhenReady is set, even during
                     // buffering.
-                    paused = !main0.getPlayer().getPlayWhenReady();
+                    paused = !main.getPlayer().getPlayWhenReady();
                 }
 
                 return Boolean.valueOf(paused);
@@ -188,8 +188,8 @@ public final class TrackInfoQuery implements Function0 {
                 return string;
             }
             }
-        } catch (Throwable throwable0) {
-            throw sneakyThrow(throwable0);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 

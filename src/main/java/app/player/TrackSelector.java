@@ -39,13 +39,13 @@ public final class TrackSelector implements Runnable {
                 int index = this.index;
                 MainActivity main = bridge.activity;
                 int counter = 0;
-                ListIterator iterator0 =
+                ListIterator iterator =
                         main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
-                Intrinsics.checkNotNullExpressionValue(iterator0, "iterator(...)");
+                Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
                 label:
-                while (iterator0.hasNext()) {
-                    Object object0 = iterator0.next();
-                    Tracks.Group group = (Tracks.Group) object0;
+                while (iterator.hasNext()) {
+                    Object item = iterator.next();
+                    Tracks.Group group = (Tracks.Group) item;
                     if (group.getType() == 1) {
                         int length = group.length;
                         for (int i = 0; i < length; ++i) {
@@ -73,27 +73,27 @@ public final class TrackSelector implements Runnable {
 
             default: {
                 PlayerBridge bridge = host;
-                int index0 = this.index;
+                int index = this.index;
                 MainActivity main = bridge.activity;
                 // A negative index turns text off. A non-negative one re-enables the type and
                 // overrides it.
-                if (index0 >= 0) {
+                if (index >= 0) {
                     int textCounter = 0;
-                    ListIterator iterator1 =
+                    ListIterator iterator =
                             main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
-                    Intrinsics.checkNotNullExpressionValue(iterator1, "iterator(...)");
+                    Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
 
                     label:
-                    while (iterator1.hasNext()) {
-                        Object object1 = iterator1.next();
-                        Tracks.Group group0 = (Tracks.Group) object1;
-                        if (group0.getType() == 3) {
-                            int length0 = group0.length;
-                            for (int j = 0; j < length0; ++j) {
-                                if (textCounter == index0) {
+                    while (iterator.hasNext()) {
+                        Object item = iterator.next();
+                        Tracks.Group group = (Tracks.Group) item;
+                        if (group.getType() == 3) {
+                            int length = group.length;
+                            for (int j = 0; j < length; ++j) {
+                                if (textCounter == index) {
                                     TrackSelectionOverride override =
                                             new TrackSelectionOverride(
-                                                    group0.getMediaTrackGroup(), j);
+                                                    group.getMediaTrackGroup(), j);
                                     // Re-enabling is needed because disableTextTracks, which
                                     // MediaLoader calls on every ExoPlayer load, may have turned
                                     // text off.

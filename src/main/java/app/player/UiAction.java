@@ -28,10 +28,10 @@ public final class UiAction implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                boolean muted = this.flag;
+                boolean audible = this.flag;
                 PlayerBridge bridge = (PlayerBridge) this.value;
                 MainActivity main = bridge.activity;
-                main.applyAudioSettings(main.getPreviewPlayer(), muted);
+                main.applyAudioSettings(main.getPreviewPlayer(), audible);
                 break;
             }
 
@@ -58,21 +58,20 @@ public final class UiAction implements Runnable {
                 boolean landscape = this.flag;
                 PlayerBridge bridge = (PlayerBridge) this.value;
                 MainActivity main = bridge.activity;
-                boolean locked0 = ((Boolean) main.orientationLocked.getValue()).booleanValue();
                 // When orientationLock yields true, the requested orientation is left unchanged.
-                if (!locked0) {
-                    int orientation = landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : 13;
+                if (!(Boolean) main.orientationLocked.getValue()) {
+                    int orientation = landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
                     main.setRequestedOrientation(orientation);
                 }
                 break;
             }
 
             case 3: {
-                boolean overlayOpaque = this.flag;
+                boolean transparent = this.flag;
                 PlayerBridge bridge = (PlayerBridge) this.value;
                 WebView webView = bridge.activity.getWebView();
                 int color =
-                        overlayOpaque ? Color.TRANSPARENT : -15987698;
+                        transparent ? Color.TRANSPARENT : 0xFF0C0C0E;
                 webView.setBackgroundColor(color);
                 break;
             }

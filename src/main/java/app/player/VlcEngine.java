@@ -42,9 +42,9 @@ public final class VlcEngine {
         MainActivity mainActivity = this.activity;
         // LibVLC and its player are created on the first play() and reused afterwards.
         if (mediaPlayer == null) {
-            LibVLC libVLC2 = new LibVLC(mainActivity, new ArrayList<>(Arrays.asList("--network-caching=2000", "--live-caching=2000", "--http-reconnect", "--no-stats", "--audio-time-stretch")));
-            this.vlc = libVLC2;
-            MediaPlayer mediaPlayer2 = new MediaPlayer(libVLC2);
+            LibVLC libVLC = new LibVLC(mainActivity, new ArrayList<>(Arrays.asList("--network-caching=2000", "--live-caching=2000", "--http-reconnect", "--no-stats", "--audio-time-stretch")));
+            this.vlc = libVLC;
+            MediaPlayer mediaPlayer2 = new MediaPlayer(libVLC);
             mediaPlayer2.setEventListener(new callbacks.VlcEventListener(1, this));
             this.mediaPlayer = mediaPlayer2;
             mediaPlayer = mediaPlayer2;

@@ -102,7 +102,7 @@ public final class MainActivity extends BaseActivity {
     public PlayerView previewView; public FrameLayout previewBox;
     public AudioAttributes audioAttrs; public FrameRateMatcher afr; public VlcEngine vlc;
     public String currentUrl; public String currentTitle;
-    public long lastFrameTime; public int lastKeyCode; public long lastEventTime;
+    public long lastDropReport; public int droppedFrames; public long lastEventTime;
     public boolean active; public boolean ready; public boolean seekOnResume; public boolean wasPlayingBeforePause;
     public OkHttpClient httpClient;
 
@@ -205,9 +205,9 @@ public final class MainActivity extends BaseActivity {
         Ref.ObjectRef diagState = new Ref.ObjectRef();
         getPlayer().addAnalyticsListener(new DiagnosticsListener(getPlayer(), this, diagState));
         getPreview().addAnalyticsListener(new DiagnosticsListener(getPreview(), this, diagState));
-        PlayerUiListener diagListener = new PlayerUiListener(this);
-        getPlayer().addListener(diagListener);
-        getPreview().addListener(diagListener);
+        PlayerUiListener uiListener = new PlayerUiListener(this);
+        getPlayer().addListener(uiListener);
+        getPreview().addListener(uiListener);
 
         // ── Auto Frame Rate switching ──
         afr = new FrameRateMatcher(this);
