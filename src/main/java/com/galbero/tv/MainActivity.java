@@ -474,8 +474,9 @@ public final class MainActivity extends BaseActivity {
         try {
             MediaPlayer mediaPlayer = vlcEngine.mediaPlayer;
             if (mediaPlayer != null) mediaPlayer.release();
-            LibVLC libVlc = vlcEngine.vlc;
-            if (libVlc != null) libVlc.release();
+            LibVLC vlc = vlcEngine.vlc;
+            if (vlc != null) vlc.release();
+
         } catch (Exception ignored) {}
         // Reset even when release threw, so nothing later treats the engine as live.
         vlcEngine.mediaPlayer = null; vlcEngine.vlc = null; vlcEngine.active = false;
