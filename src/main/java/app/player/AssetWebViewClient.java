@@ -163,7 +163,6 @@ public final class AssetWebViewClient extends WebViewClient {
             }
             InputStream bodyStream = null;
             ResponseBody responseBody = httpResponse.body();
-
             if (responseBody != null) {
                 bodyStream = responseBody.source().inputStream();
             }
@@ -179,8 +178,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 }
             }
             Map<String, String> corsHeaders = Collections.singletonMap("Access-Control-Allow-Origin", "https://app.media.example");
-            byte[] bytes = ("{\"error\":\"" + e.getClass().getSimpleName() + "\"}").getBytes(Charsets.UTF_8)
-;
+            byte[] bytes = ("{\"error\":\"" + e.getClass().getSimpleName() + "\"}").getBytes(Charsets.UTF_8);
             return new WebResourceResponse("application/json", "utf-8", 502, "Bad Gateway", corsHeaders, new ByteArrayInputStream(bytes));
         }
     }

@@ -43,7 +43,6 @@ public final class DiagnosticsListener implements AnalyticsListener {
         String msg = format.bitrate > 0 ? text + " " + format.bitrate / 1000 + " kbps" : text;
         if (msg.equals(lastMessage.element)) return;
         lastMessage.element = msg;
-
         try {
             activity.sendWebEvent("diag", new JSONObject().put("msg", msg));
         } catch (JSONException e) {

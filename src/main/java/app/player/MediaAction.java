@@ -118,7 +118,6 @@ public final class MediaAction implements Runnable {
                 String mode = this.value;
                 VlcEngine vlcEngine = bridge.activity.getVlc();
                 Intrinsics.checkNotNullParameter(mode, "mode");
-
                 MediaPlayer mediaPlayer = vlcEngine.mediaPlayer;
                 if (mediaPlayer != null) {
                     MediaPlayer.ScaleType scaleType;

@@ -164,7 +164,6 @@ public final class MediaLoader implements Runnable {
                         main.getPlayer().getPlaybackState() ==
                                 Player.STATE_BUFFERING);
                 Intrinsics.checkNotNullExpressionValue(load, "put(...)");
-
                 main.runOnUiThread(new MessageRunnable(main, "buffering",
                         load, 0));
                 return;

@@ -24,7 +24,6 @@ public final class PlatformProbe implements Function0 {
 
     @Override
     public final Object invoke() {
-
         switch (kind) {
             case 0:
                 return ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();

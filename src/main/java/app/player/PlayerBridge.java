@@ -189,7 +189,6 @@ public final class PlayerBridge {
             String range = response.header("Content-Range");
             String total = range != null ? range.substring(range.lastIndexOf('/') + 1)
                     : response.header("Content-Length");
-
             return new Pair(body, total != null ? Long.parseLong(total) : body.length);
         } finally {
             response.close();
@@ -199,7 +198,6 @@ public final class PlayerBridge {
     // Runs a TrackInfoQuery on the UI thread and waits for its answer.
     private Object query(int mode) {
         FutureTask<Object> task = new FutureTask<>(new TrackInfoQuery(this, mode)::invoke);
-
         activity.runOnUiThread(task);
         try {
             return task.get();

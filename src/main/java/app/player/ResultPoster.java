@@ -50,7 +50,6 @@ public final class ResultPoster implements Runnable {
                         .put("hash", holder.element)
                         .put("size", size.element);
                 Intrinsics.checkNotNullExpressionValue(json, "put(...)");
-
                 main.sendWebEvent("filehash", json);
                 return;
             }

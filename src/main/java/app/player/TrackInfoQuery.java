@@ -169,7 +169,6 @@ public final class TrackInfoQuery implements Function0 {
                         cc =
                                 mime.contains("cea-608")
                                         || mime.contains("cea-708");
-
                         JSONObject json4 = json3.put("cc", cc);
                         // Selection flag bit 2 is reported as forced.
                         boolean forced = (format.selectionFlags & 2) != 0;

@@ -82,7 +82,6 @@ public final class TrackSelector implements Runnable {
                     ListIterator iterator =
                             main.getPlayer().getCurrentTracks().getGroups().listIterator(0);
                     Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
-
                     label:
                     while (iterator.hasNext()) {
                         Object item = iterator.next();

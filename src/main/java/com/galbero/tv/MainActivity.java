@@ -126,7 +126,6 @@ public final class MainActivity extends BaseActivity {
         clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
         clientBuilder.retryOnConnectionFailure(true);
         httpClient = new OkHttpClient(clientBuilder);
-
         OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(httpClient).setUserAgent("GalbeRo/1.0 (Android TV)");
         DolbyVisionCodecSelector dvSelector = new DolbyVisionCodecSelector();
 
@@ -408,7 +407,6 @@ public final class MainActivity extends BaseActivity {
             // would replace it. The two ranges do not overlap at present.
             LinkedHashMap combined = new LinkedHashMap<>(baseKeys);
             MapsKt.putAll(combined, digitKeys);
-
             merged = combined;
         }
         keyCodeMap = merged;
@@ -476,7 +474,6 @@ public final class MainActivity extends BaseActivity {
             if (mediaPlayer != null) mediaPlayer.release();
             LibVLC vlc = vlcEngine.vlc;
             if (vlc != null) vlc.release();
-
         } catch (Exception ignored) {}
         // Reset even when release threw, so nothing later treats the engine as live.
         vlcEngine.mediaPlayer = null; vlcEngine.vlc = null; vlcEngine.active = false;

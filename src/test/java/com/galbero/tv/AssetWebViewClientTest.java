@@ -119,7 +119,6 @@ public class AssetWebViewClientTest {
         assertBadGateway("ConnectException", app.request("GET", "http://127.0.0.1:" + closed.getLocalPort() + "/get.php"));
         try (ServerSocket silent = new ServerSocket(0, 1, LOOP)) {
             app.activity.httpClient = new OkHttpClient.Builder().readTimeout(300, TimeUnit.MILLISECONDS).build();
-
             assertBadGateway("SocketTimeoutException", app.request("GET", "http://127.0.0.1:" + silent.getLocalPort() + "/get.php"));
         }
         assertBadGateway("IllegalArgumentException", get("/get.php", "HTTP/1.1 300 Choose"));
